@@ -1,0 +1,5 @@
+package id.pribeza.android.util
+
+object TrackerUtils {
+
+}
