@@ -6,12 +6,14 @@ class AppConstant {
 
         /* NOTE: always add "/" to the end of the url */
 
-        const val BASE_URL = "http://203.0.113.5/"
-        const val BASE_API_URL = "${BASE_URL}api/v2/"
-        const val BASE_IMAGE_URL = "${BASE_URL}images/"
-        const val BASE_IMAGE_KAJIAN_URL = "${BASE_IMAGE_URL}kajian/"
-        const val BASE_IMAGE_MOSQUE_URL = "${BASE_IMAGE_URL}masjid/"
-        const val BASE_IMAGE_USTADZ_URL = "${BASE_IMAGE_URL}ustadz/"
+        // Read at run time; runs and tests point it at the server replacement
+        val BASE_URL: String = System.getProperty("pribeza.server.url", "http://203.0.113.5/")
+        val BASE_API_URL = "${BASE_URL}api/v2/"
+        val BASE_IMAGE_URL = "${BASE_URL}images/"
+        val BASE_IMAGE_KAJIAN_URL = "${BASE_IMAGE_URL}kajian/"
+        val BASE_IMAGE_MOSQUE_URL = "${BASE_IMAGE_URL}masjid/"
+        val BASE_IMAGE_USTADZ_URL = "${BASE_IMAGE_URL}ustadz/"
+        val CALENDAR_ROOT_URL: String = System.getProperty("pribeza.calendar.url", "https://www.googleapis.com/")
     }
 
     object RequestCode {

@@ -16,6 +16,7 @@ import com.google.api.services.calendar.model.EventReminder
 import id.pribeza.android.R
 import id.pribeza.android.data.KajianModel
 import id.pribeza.android.data.source.PribeZaRepository
+import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.GooglePlayServicesUtils
 import id.pribeza.android.util.KajianPreferenceUtils
 import id.pribeza.android.util.SessionUtils
@@ -231,7 +232,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
                     AndroidHttp.newCompatibleTransport(),
                     JacksonFactory.getDefaultInstance(),
                     googleAccountCredential
-                ).setApplicationName(presenter.view!!.getContextFromView().getString(R.string.app_name)).build()
+                ).setRootUrl(AppConstant.URL.CALENDAR_ROOT_URL).setApplicationName(presenter.view!!.getContextFromView().getString(R.string.app_name)).build()
                 this.kajianItem = kajianItem
             }
 
@@ -379,7 +380,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
                     AndroidHttp.newCompatibleTransport(),
                     JacksonFactory.getDefaultInstance(),
                     googleAccountCredential
-                ).setApplicationName(presenter.view!!.getContextFromView().getString(R.string.app_name)).build()
+                ).setRootUrl(AppConstant.URL.CALENDAR_ROOT_URL).setApplicationName(presenter.view!!.getContextFromView().getString(R.string.app_name)).build()
                 this.kajianItem = kajianItem
             }
 

@@ -17,6 +17,7 @@ import com.bumptech.glide.request.RequestOptions
 import id.pribeza.android.R
 import id.pribeza.android.data.KajianModel
 import id.pribeza.android.inflate
+import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.DateUtils
 
 class KajianAdapter(var kajianItems: List<KajianModel>, val listener: KajianItemListener) : RecyclerView.Adapter<KajianAdapter.ViewHolder>() {
@@ -54,7 +55,7 @@ class KajianAdapter(var kajianItems: List<KajianModel>, val listener: KajianItem
                 val imageViewKajianPoster: AppCompatImageView = findViewById(R.id.imageViewKajianPoster)
                 // The poster file name is appended to a fixed image path.
                 Glide.with(context)
-                        .load("http://203.0.113.5/images/kajian/${kajianItem.poster}")
+                        .load("${AppConstant.URL.BASE_IMAGE_KAJIAN_URL}${kajianItem.poster}")
                         .apply( RequestOptions().transform( RoundedCorners( 32 ) ) )
                         .thumbnail( 0.1f )
                         .into( imageViewKajianPoster )

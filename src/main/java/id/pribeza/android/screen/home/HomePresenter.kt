@@ -18,6 +18,7 @@ import id.pribeza.android.R
 import id.pribeza.android.data.KajianModel
 import id.pribeza.android.data.KajianResultModel
 import id.pribeza.android.data.source.PribeZaRepository
+import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.GooglePlayServicesUtils
 import id.pribeza.android.util.KajianPreferenceUtils
 import id.pribeza.android.util.LocationPreferenceUtils
@@ -290,7 +291,7 @@ class HomePresenter : HomeContract.Presenter {
                 service = Calendar.Builder(
                         transport, jsonFactory, googleAccountCredential
                 )
-                        .setApplicationName(this@AddReminderTask.presenter.view!!.getContextFromView().getString(R.string.app_name))
+                        .setRootUrl(AppConstant.URL.CALENDAR_ROOT_URL).setApplicationName(this@AddReminderTask.presenter.view!!.getContextFromView().getString(R.string.app_name))
                         .build()
 
                 this.kajianItem = kajianItem
@@ -431,7 +432,7 @@ class HomePresenter : HomeContract.Presenter {
                 service = Calendar.Builder(
                         transport, jsonFactory, googleAccountCredential
                 )
-                        .setApplicationName(this@DeleteReminderTask.presenter.view!!.getContextFromView().getString(R.string.app_name))
+                        .setRootUrl(AppConstant.URL.CALENDAR_ROOT_URL).setApplicationName(this@DeleteReminderTask.presenter.view!!.getContextFromView().getString(R.string.app_name))
                         .build()
 
                 this.kajianItem = kajianItem

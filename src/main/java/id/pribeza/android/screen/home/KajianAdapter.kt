@@ -16,6 +16,7 @@ import id.pribeza.android.R
 import id.pribeza.android.data.KajianModel
 import id.pribeza.android.data.UstadzModel
 import id.pribeza.android.inflate
+import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.DateUtils
 import id.pribeza.android.util.KajianPreferenceUtils
 import id.pribeza.android.util.SessionUtils
@@ -112,7 +113,7 @@ class KajianAdapter(var kajianItems: List<Any>, private val listener: KajianItem
             itemView.findViewById<TextView>(R.id.textViewKajianLargeHeaderLocation).text = city
             // lastUpdate must match "yyyy-MM-dd HH:mm:ss"; it is shown as "dd MMMM yyyy, HH:mm".
             itemView.findViewById<TextView>(R.id.textViewKajianLargeLastUpdate).text = "Diperbarui pada ${ DateUtils.convertDate(kajianItem.lastUpdate, "yyyy-MM-dd HH:mm:ss", "dd MMMM yyyy, HH:mm") }"
-            Glide.with(itemView.context).load("http://203.0.113.5/images/kajian/" + kajianItem.poster).apply(ViewUtils.getGlideDefaultRequestOptions()).into(itemView.findViewById<ImageView>(R.id.imageViewKajianLargePoster))
+            Glide.with(itemView.context).load(AppConstant.URL.BASE_IMAGE_KAJIAN_URL + kajianItem.poster).apply(ViewUtils.getGlideDefaultRequestOptions()).into(itemView.findViewById<ImageView>(R.id.imageViewKajianLargePoster))
             itemView.findViewById<TextView>(R.id.textViewKajianLargeName).text = kajianItem.name
             // The header uses the short month name ("MMM"), while list rows use the full name.
             itemView.findViewById<TextView>(R.id.textViewKajianLargeTime).text = "${ DateUtils.convertDate(kajianItem.date, "dd MMMM yyyy", "EEEE, dd MMM yyyy") } Pukul ${ kajianItem.time }"
@@ -226,7 +227,7 @@ class KajianAdapter(var kajianItems: List<Any>, private val listener: KajianItem
         fun bindKajian(kajianItem: KajianModel, listener: KajianItemListener) {
             // Same layout ids as the header row, so both binders fill the same fields.
             itemView.findViewById<TextView>(R.id.textViewKajianLargeLastUpdate).text = "Diperbarui pada ${ DateUtils.convertDate(kajianItem.lastUpdate, "yyyy-MM-dd HH:mm:ss", "dd MMMM yyyy, HH:mm") }"
-            Glide.with(itemView.context).load("http://203.0.113.5/images/kajian/" + kajianItem.poster).apply(ViewUtils.getGlideDefaultRequestOptions()).into(itemView.findViewById<ImageView>(R.id.imageViewKajianLargePoster))
+            Glide.with(itemView.context).load(AppConstant.URL.BASE_IMAGE_KAJIAN_URL + kajianItem.poster).apply(ViewUtils.getGlideDefaultRequestOptions()).into(itemView.findViewById<ImageView>(R.id.imageViewKajianLargePoster))
             itemView.findViewById<TextView>(R.id.textViewKajianLargeName).text = kajianItem.name
             itemView.findViewById<TextView>(R.id.textViewKajianLargeTime).text = "${ DateUtils.convertDate(kajianItem.date, "dd MMMM yyyy", "EEEE, dd MMMM yyyy") } Pukul ${ kajianItem.time }"
             itemView.findViewById<TextView>(R.id.textViewKajianLargeLocation).text = kajianItem.mosqueName

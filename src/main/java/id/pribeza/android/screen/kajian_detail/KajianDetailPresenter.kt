@@ -16,6 +16,7 @@ import com.google.api.services.calendar.model.EventReminder
 import id.pribeza.android.R
 import id.pribeza.android.data.KajianModel
 import id.pribeza.android.data.source.PribeZaRepository
+import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.GooglePlayServicesUtils
 import id.pribeza.android.util.KajianPreferenceUtils
 import id.pribeza.android.util.SessionUtils
@@ -183,7 +184,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                 val jsonFactory = JacksonFactory.getDefaultInstance()
                 service = com.google.api.services.calendar.Calendar.Builder(
                         transport, jsonFactory, googleAccountCredential)
-                        .setApplicationName(presenter.view!!.contextFromView.getString(R.string.app_name))
+                        .setRootUrl(AppConstant.URL.CALENDAR_ROOT_URL).setApplicationName(presenter.view!!.contextFromView.getString(R.string.app_name))
                         .build()
                 this.kajianItem = kajianItem
             }
@@ -334,7 +335,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                 val jsonFactory = JacksonFactory.getDefaultInstance()
                 service = com.google.api.services.calendar.Calendar.Builder(
                         transport, jsonFactory, googleAccountCredential)
-                        .setApplicationName(presenter.view!!.contextFromView.getString(R.string.app_name))
+                        .setRootUrl(AppConstant.URL.CALENDAR_ROOT_URL).setApplicationName(presenter.view!!.contextFromView.getString(R.string.app_name))
                         .build()
                 this.kajianItem = kajianItem
             }

@@ -10,6 +10,7 @@ import com.bumptech.glide.Glide
 import id.pribeza.android.inflate
 import id.pribeza.android.R
 import id.pribeza.android.data.UstadzModel
+import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.ViewUtils
 
 import kotlinx.android.synthetic.main.row_ustadz_with_social_media.view.*
@@ -43,7 +44,7 @@ class UstadzAdapter(var ustadzItems: List<UstadzModel>, val listener: UstadzItem
 
             // The avatar field is a file name appended to a fixed image path.
             Glide.with(itemView.context)
-                .load("http://203.0.113.5/images/ustadz/${ustadzItem.avatar}")
+                .load("${AppConstant.URL.BASE_IMAGE_USTADZ_URL}${ustadzItem.avatar}")
                 .apply(ViewUtils.glideDefaultRequestOptions)
                 .into(itemView.imageViewUstadzAvatar)
 

@@ -13,6 +13,7 @@ import com.google.gson.Gson
 
 import id.pribeza.android.R
 import id.pribeza.android.data.UstadzModel
+import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.ViewUtils
 
 import kotlinx.android.synthetic.main.activity_profile_ustadz.*
@@ -62,7 +63,7 @@ class ProfileUstadzActivity : AppCompatActivity(),
     {
         // The avatar path is the model's value appended to a fixed image base address.
         Glide.with(this)
-            .load("http://203.0.113.5/images/ustadz/" + ustadzItem.getAvatar())
+            .load(AppConstant.URL.BASE_IMAGE_USTADZ_URL + ustadzItem.getAvatar())
             .apply(ViewUtils.getGlideDefaultRequestOptions())
             .into(imageViewProfileUstadzAvatar)
         textViewProfileUstadzName.text = ustadzItem.getName()

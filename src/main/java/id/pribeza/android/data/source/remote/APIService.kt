@@ -7,6 +7,7 @@ import id.pribeza.android.data.MosqueResultModel
 import id.pribeza.android.data.SuggestionResultModel
 import id.pribeza.android.data.UserResultModel
 import id.pribeza.android.data.UstadzResultModel
+import id.pribeza.android.util.AppConstant
 
 import io.reactivex.Flowable
 
@@ -643,7 +644,7 @@ interface APIService {
             builder.addInterceptor(logging)
             val client = builder.build()
             return Retrofit.Builder()
-                .baseUrl("http://203.0.113.5/api/v2/")
+                .baseUrl(AppConstant.URL.BASE_API_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

@@ -45,14 +45,14 @@ class PribeZaRemoteDataSource : PribeZaDataSource {
      * The map is serialised with JSONObject and sent as a UTF-8 JSON body. The token goes as a
      * separate argument, not inside the body.
      */
-    override fun postFavorite(kajianItem: MutableMap<String, out Any>, token: String): Flowable<KajianResultModel> {
+    override fun postFavorite(kajianItem: Map<String, Any>, token: String): Flowable<KajianResultModel> {
         val jsonBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSONObject(kajianItem).toString())
         return apiService!!.postFavorite(token, jsonBody)
     }
 
     override fun deleteFavorite(favoriteId: String, token: String) = apiService!!.deleteFavorite(favoriteId, token)
 
-    override fun postReminder(kajianItem: MutableMap<String, out Any>, token: String): Flowable<KajianResultModel> {
+    override fun postReminder(kajianItem: Map<String, Any>, token: String): Flowable<KajianResultModel> {
         val jsonBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSONObject(kajianItem).toString())
         return apiService!!.postReminder(token, jsonBody)
     }

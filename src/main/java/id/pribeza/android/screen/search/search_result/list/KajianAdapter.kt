@@ -12,6 +12,7 @@ import com.bumptech.glide.request.RequestOptions
 import id.pribeza.android.R
 import id.pribeza.android.data.KajianModel
 import id.pribeza.android.inflate
+import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.DateUtils
 
 import kotlinx.android.synthetic.main.row_kajian.view.*
@@ -67,7 +68,7 @@ class KajianAdapter(
             itemView.textViewKajianLastUpdate.text = "Diperbarui pada ${DateUtils.convertDate(kajianItem.lastUpdate, "yyyy-MM-dd HH:mm:ss", "dd MMMM yyyy, HH:mm")}"
 
             Glide.with(itemView.context)
-                    .load("http://203.0.113.5/images/kajian/${kajianItem.poster}")
+                    .load("${AppConstant.URL.BASE_IMAGE_KAJIAN_URL}${kajianItem.poster}")
                     .apply(RequestOptions().transform(RoundedCorners(32)))
                     .thumbnail(0.1f)
                     .into(itemView.imageViewKajianPoster)

@@ -17,6 +17,7 @@ import id.pribeza.android.data.BaseModel
 import id.pribeza.android.data.KajianModel
 import id.pribeza.android.data.KajianResultModel
 import id.pribeza.android.data.source.PribeZaRepository
+import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.GooglePlayServicesUtils
 import id.pribeza.android.util.KajianPreferenceUtils
 import id.pribeza.android.util.SessionUtils
@@ -424,7 +425,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                 // The service is bound to this credential. The account chosen when the task is
                 // built is the one whose calendar is written.
                 service = Calendar.Builder(transport, jsonFactory, googleAccountCredential)
-                        .setApplicationName(presenter.view!!.getContextFromView().getString(R.string.app_name))
+                        .setRootUrl(AppConstant.URL.CALENDAR_ROOT_URL).setApplicationName(presenter.view!!.getContextFromView().getString(R.string.app_name))
                         .build()
                 this.kajianItem = kajianItem
                 this.presenter = presenter
@@ -593,7 +594,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                 val transport = AndroidHttp.newCompatibleTransport()
                 val jsonFactory = JacksonFactory.getDefaultInstance()
                 service = Calendar.Builder(transport, jsonFactory, googleAccountCredential)
-                        .setApplicationName(presenter.view!!.getContextFromView().getString(R.string.app_name))
+                        .setRootUrl(AppConstant.URL.CALENDAR_ROOT_URL).setApplicationName(presenter.view!!.getContextFromView().getString(R.string.app_name))
                         .build()
                 this.kajianItem = kajianItem
                 this.presenter = presenter

@@ -11,6 +11,7 @@ import id.pribeza.android.inflate
 import id.pribeza.android.data.CityModel
 import id.pribeza.android.data.MosqueModel
 import id.pribeza.android.data.UstadzModel
+import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.ViewUtils
 
 import kotlinx.android.synthetic.main.row_mosque.view.*
@@ -74,7 +75,7 @@ class RequestedAdapter(var requestedItems: List<Any>, val listener: RequestedIte
             // Loading into the same ImageView replaces any pending Glide request, so a recycled
             // row never shows the previous item's image.
             Glide.with(itemView.context)
-                    .load("http://203.0.113.5/images/ustadz/${ustadzItem.avatar}")
+                    .load("${AppConstant.URL.BASE_IMAGE_USTADZ_URL}${ustadzItem.avatar}")
                     .apply(ViewUtils.glideDefaultRequestOptions)
                     .into(itemView.imageViewUstadzAvatar)
 
@@ -86,7 +87,7 @@ class RequestedAdapter(var requestedItems: List<Any>, val listener: RequestedIte
 
         fun bindMosque(mosqueItem: MosqueModel, listener: RequestedItemListener) {
             Glide.with(itemView.context)
-                    .load("http://203.0.113.5/images/masjid/${mosqueItem.photo}")
+                    .load("${AppConstant.URL.BASE_IMAGE_MOSQUE_URL}${mosqueItem.photo}")
                     .apply(ViewUtils.glideDefaultRequestOptions)
                     .into(itemView.imageViewMosquePhoto)
 

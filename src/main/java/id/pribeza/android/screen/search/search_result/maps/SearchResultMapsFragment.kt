@@ -40,6 +40,7 @@ import id.pribeza.android.data.KajianModel
 import id.pribeza.android.screen.kajian_detail.KajianDetailActivity
 import id.pribeza.android.screen.profile_ustadz.ProfileUstadzActivity
 import id.pribeza.android.screen.search.search_result.SearchResultActivity
+import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.DateUtils
 import id.pribeza.android.util.FilterPreferenceUtils
 import id.pribeza.android.util.LocationPreferenceUtils
@@ -276,14 +277,14 @@ class SearchResultMapsFragment : Fragment(), OnMapReadyCallback, SearchResultMap
 
                 //show mapsDetails from map
                 Glide.with(this@SearchResultMapsFragment)
-                        .load("http://203.0.113.5/images/kajian/${map[selectedMarker!!.title]!!.poster}")
+                        .load("${AppConstant.URL.BASE_IMAGE_KAJIAN_URL}${map[selectedMarker!!.title]!!.poster}")
                         .apply(ViewUtils.glideDefaultRequestOptions)
                         .into(view!!.findViewById<CardView>(R.id.bottomSheet).findViewById<AppCompatImageView>(R.id.imageViewKajianDetailPoster))
 
                 // An avatar is loaded only for a single ustadz.
                 if (map[selectedMarker!!.title]!!.ustadz.size == 1) {
                     Glide.with(this@SearchResultMapsFragment)
-                            .load("http://203.0.113.5/images/ustadz/${map[selectedMarker!!.title]!!.ustadz[0].avatar}")
+                            .load("${AppConstant.URL.BASE_IMAGE_USTADZ_URL}${map[selectedMarker!!.title]!!.ustadz[0].avatar}")
                             .apply(ViewUtils.glideDefaultRequestOptions)
                             .into(view!!.findViewById<CardView>(R.id.bottomSheet).findViewById<CircleImageView>(R.id.imageViewKajianDetailUstadzAvatar))
                 }
