@@ -146,7 +146,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
                         view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_remove_favorite))
                         // The local item is reset only after the server reports 201.
                         kajianItem.favoriteId = null
-                        kajianItem.favorited = 0
+                        kajianItem.isFavorited = 0
                         view!!.updateKajianData(kajianItem, position)
                     } else {
                         view!!.showMessage(errorGeneralMessage + ", " + baseModel.message)
@@ -402,7 +402,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
                                     // The item is changed in place only after the server confirms,
                                     // then handed back to the view at the same position.
                                     kajianItem!!.reminderId = null
-                                    kajianItem!!.reminderActive = 0
+                                    kajianItem!!.isReminderActive = 0
                                     presenter.view!!.updateKajianData(kajianItem!!, position)
                                 } else {
                                     presenter.view!!.showMessage(presenter.errorGeneralMessage + ", " + baseModel.message)

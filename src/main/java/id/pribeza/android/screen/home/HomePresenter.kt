@@ -192,7 +192,7 @@ class HomePresenter : HomeContract.Presenter {
                     if (model.statusCode == 201) {
                         view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_remove_favorite))
                         kajianItem.favoriteId = null
-                        kajianItem.favorited = 0
+                        kajianItem.isFavorited = 0
                         view!!.updateKajianData(kajianItem, position)
                     } else {
                         view!!.showMessage(errorGeneralMessage + ", " + model.message)
@@ -223,7 +223,7 @@ class HomePresenter : HomeContract.Presenter {
                         // The item is marked active and stored through
                         // KajianPreferenceUtils.saveKajian. The reminder tasks delete that stored
                         // item when they finish.
-                        kajianItem.reminderActive = 1
+                        kajianItem.isReminderActive = 1
                         KajianPreferenceUtils.saveKajian(view!!.getContextFromView(), kajianItem)
                         view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_add_reminder))
                     } else {
@@ -250,7 +250,7 @@ class HomePresenter : HomeContract.Presenter {
                         if (model.statusCode == 201) {
                             view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_remove_reminder))
                             kajianItem.reminderId = null
-                            kajianItem.reminderActive = 0
+                            kajianItem.isReminderActive = 0
                         } else {
                             view!!.showMessage(errorGeneralMessage + ", " + model.message)
                         }
@@ -456,7 +456,7 @@ class HomePresenter : HomeContract.Presenter {
                                     // Local reminder fields are cleared and the row at position
                                     // refreshed only after the server returns 201.
                                     kajianItem.reminderId = null
-                                    kajianItem.reminderActive = 0
+                                    kajianItem.isReminderActive = 0
                                     presenter.view!!.updateKajianData(kajianItem, position)
                                 } else {
                                     presenter.view!!.showMessage(presenter.errorGeneralMessage + ", " + model.message)

@@ -181,7 +181,7 @@ class KajianDetailActivity : AppCompatActivity(),
                 showAccountPickerView()
             }
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.error_permission_get_accounts),
+            EasyPermissions.requestPermissions(this, getString(R.string.message_permission_get_accounts),
                     AppConstant.RequestCode.REQUEST_PERMISSION_GET_ACCOUNTS, Manifest.permission.GET_ACCOUNTS)
         }
     }

@@ -45,7 +45,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
      */
     override fun subscribe(view: KajianDetailContract.View) {
         this.view = view
-        errorGeneralMessage = this.view!!.contextFromView.getString(R.string.error_general)
+        errorGeneralMessage = this.view!!.getContextFromView().getString(R.string.error_general)
 
         repository = PribeZaRepository.getInstance()
     }
@@ -60,8 +60,8 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
 
     override fun saveFavorite(kajianItem: KajianModel) {
         // A logged-in user is required, or the !! throws. The session is read once for each field.
-        val userId = (SessionUtils.getLoggedUser(view!!.contextFromView))!!.userId
-        val userToken = (SessionUtils.getLoggedUser(view!!.contextFromView))!!.token
+        val userId = (SessionUtils.getLoggedUser(view!!.getContextFromView()))!!.userId
+        val userToken = (SessionUtils.getLoggedUser(view!!.getContextFromView()))!!.token
 
         val map = HashMap<String, Any>()
         val jsonObject = JSONObject()
@@ -77,7 +77,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
                     if (model.statusCode == 201) {
-                        view!!.showMessage(view!!.contextFromView.getString(R.string.message_success_add_favorite))
+                        view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_add_favorite))
                     } else {
                         view!!.showMessage(errorGeneralMessage)
                     }
@@ -87,14 +87,14 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
     }
 
     override fun deleteFavorite(favoriteId: String) {
-        val userToken = (SessionUtils.getLoggedUser(view!!.contextFromView))!!.token
+        val userToken = (SessionUtils.getLoggedUser(view!!.getContextFromView()))!!.token
 
         repository.deleteFavorite(favoriteId, userToken)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
                     if (model.statusCode == 201) {
-                        view!!.showMessage(view!!.contextFromView.getString(R.string.message_success_remove_favorite))
+                        view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_remove_favorite))
                     } else {
                         view!!.showMessage(errorGeneralMessage)
                     }
@@ -104,8 +104,8 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
     }
 
     override fun saveReminder(googleAccountCredential: GoogleAccountCredential, kajianItem: KajianModel) {
-        val userId = (SessionUtils.getLoggedUser(view!!.contextFromView))!!.userId
-        val userToken = (SessionUtils.getLoggedUser(view!!.contextFromView))!!.token
+        val userId = (SessionUtils.getLoggedUser(view!!.getContextFromView()))!!.userId
+        val userToken = (SessionUtils.getLoggedUser(view!!.getContextFromView()))!!.token
 
         val map = HashMap<String, Any>()
         val jsonObject = JSONObject()
@@ -125,10 +125,10 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                 .subscribe({ model ->
                     if (model.statusCode == 201) {
                         // The reminder flag is set and persisted only after the server accepts it.
-                        kajianItem.reminderActive = 1
-                        KajianPreferenceUtils.saveKajian(view!!.contextFromView, kajianItem)
+                        kajianItem.isReminderActive = 1
+                        KajianPreferenceUtils.saveKajian(view!!.getContextFromView(), kajianItem)
 
-                        view!!.showMessage(view!!.contextFromView.getString(R.string.message_success_add_reminder))
+                        view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_add_reminder))
                     } else {
                         view!!.showMessage(errorGeneralMessage)
                     }
@@ -139,7 +139,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
 
     override fun deleteReminder(googleAccountCredential: GoogleAccountCredential, kajianItem: KajianModel) {
         val reminderId = kajianItem.reminderId
-        val userToken = (SessionUtils.getLoggedUser(view!!.contextFromView))!!.token
+        val userToken = (SessionUtils.getLoggedUser(view!!.getContextFromView()))!!.token
 
         // Without a reminder id there is nothing to delete on the server, so only a message is
         // shown.
@@ -149,12 +149,12 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ model ->
                         if (model.statusCode == 201) {
-                            view!!.showMessage(view!!.contextFromView.getString(R.string.message_success_remove_reminder))
+                            view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_remove_reminder))
 
                             // The reminder fields are cleared in memory only after a 201 and are
                             // not persisted here.
                             kajianItem.reminderId = null
-                            kajianItem.reminderActive = 0
+                            kajianItem.isReminderActive = 0
                         } else {
                             // The server's own message is appended so the reason for the failure
                             // is visible.
@@ -184,7 +184,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                 val jsonFactory = JacksonFactory.getDefaultInstance()
                 service = com.google.api.services.calendar.Calendar.Builder(
                         transport, jsonFactory, googleAccountCredential)
-                        .setRootUrl(AppConstant.URL.CALENDAR_ROOT_URL).setApplicationName(presenter.view!!.contextFromView.getString(R.string.app_name))
+                        .setRootUrl(AppConstant.URL.CALENDAR_ROOT_URL).setApplicationName(presenter.view!!.getContextFromView().getString(R.string.app_name))
                         .build()
                 this.kajianItem = kajianItem
             }
@@ -240,8 +240,8 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                     // the server stores as calendar_event_id.
                     val insCalendarEvent = service!!.events().insert("primary", event).execute()
 
-                    val userId = (SessionUtils.getLoggedUser(presenter.view!!.contextFromView))!!.userId
-                    val userToken = (SessionUtils.getLoggedUser(presenter.view!!.contextFromView))!!.token
+                    val userId = (SessionUtils.getLoggedUser(presenter.view!!.getContextFromView()))!!.userId
+                    val userToken = (SessionUtils.getLoggedUser(presenter.view!!.getContextFromView()))!!.token
 
                     val map = HashMap<String, Any>()
                     val jsonObject = JSONObject()
@@ -261,7 +261,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ model ->
                                 if (model.statusCode == 201) {
-                                    presenter.view!!.showMessage(presenter.view!!.contextFromView.getString(R.string.message_success_add_reminder))
+                                    presenter.view!!.showMessage(presenter.view!!.getContextFromView().getString(R.string.message_success_add_reminder))
                                 } else {
                                     presenter.view!!.showMessage(presenter.errorGeneralMessage)
                                 }
@@ -294,12 +294,12 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                         } else if (lastError is UserRecoverableAuthIOException) {
                             presenter.view!!.showAuthorizationView(lastError as UserRecoverableAuthIOException)
                         } else {
-                            presenter.view!!.showMessage(presenter.view!!.contextFromView.getString(R.string.error_general))
+                            presenter.view!!.showMessage(presenter.view!!.getContextFromView().getString(R.string.error_general))
                         }
                     }
                 } else {
                     // On success the kajian stored through KajianPreferenceUtils is removed.
-                    KajianPreferenceUtils.deleteKajian(presenter.view!!.contextFromView)
+                    KajianPreferenceUtils.deleteKajian(presenter.view!!.getContextFromView())
                 }
             }
 
@@ -313,12 +313,12 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                     } else if (lastError is UserRecoverableAuthIOException) {
                         presenter.view!!.showAuthorizationView(lastError as UserRecoverableAuthIOException)
                     } else {
-                        presenter.view!!.showMessage(presenter.view!!.contextFromView.getString(R.string.error_general))
+                        presenter.view!!.showMessage(presenter.view!!.getContextFromView().getString(R.string.error_general))
                     }
                 } else {
                     // This branch runs when the task was cancelled without a recorded error. It
                     // clears the stored kajian as on success.
-                    KajianPreferenceUtils.deleteKajian(presenter.view!!.contextFromView)
+                    KajianPreferenceUtils.deleteKajian(presenter.view!!.getContextFromView())
                 }
             }
         }
@@ -335,7 +335,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                 val jsonFactory = JacksonFactory.getDefaultInstance()
                 service = com.google.api.services.calendar.Calendar.Builder(
                         transport, jsonFactory, googleAccountCredential)
-                        .setRootUrl(AppConstant.URL.CALENDAR_ROOT_URL).setApplicationName(presenter.view!!.contextFromView.getString(R.string.app_name))
+                        .setRootUrl(AppConstant.URL.CALENDAR_ROOT_URL).setApplicationName(presenter.view!!.getContextFromView().getString(R.string.app_name))
                         .build()
                 this.kajianItem = kajianItem
             }
@@ -350,19 +350,19 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                     // before the server call, leaving the server reminder in place.
                     service!!.events().delete("primary", kajianItem!!.reminderId).execute()
 
-                    val userToken = (SessionUtils.getLoggedUser(presenter.view!!.contextFromView))!!.token
+                    val userToken = (SessionUtils.getLoggedUser(presenter.view!!.getContextFromView()))!!.token
 
                     presenter.repository.deleteReminder(kajianItem!!.reminderId!!, userToken)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ model ->
                                 if (model.statusCode == 201) {
-                                    presenter.view!!.showMessage(presenter.view!!.contextFromView.getString(R.string.message_success_remove_reminder))
+                                    presenter.view!!.showMessage(presenter.view!!.getContextFromView().getString(R.string.message_success_remove_reminder))
 
                                     // kajianItem is the same object the caller passed in, so
                                     // clearing it here changes the caller's copy.
                                     kajianItem!!.reminderId = null
-                                    kajianItem!!.reminderActive = 0
+                                    kajianItem!!.isReminderActive = 0
                                 }
                             }, {
                             })
@@ -388,11 +388,11 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                         } else if (lastError is UserRecoverableAuthIOException) {
                             presenter.view!!.showAuthorizationView(lastError as UserRecoverableAuthIOException)
                         } else {
-                            presenter.view!!.showMessage(presenter.view!!.contextFromView.getString(R.string.error_general))
+                            presenter.view!!.showMessage(presenter.view!!.getContextFromView().getString(R.string.error_general))
                         }
                     }
                 } else {
-                    KajianPreferenceUtils.deleteKajian(presenter.view!!.contextFromView)
+                    KajianPreferenceUtils.deleteKajian(presenter.view!!.getContextFromView())
                 }
             }
 
@@ -406,10 +406,10 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                     } else if (lastError is UserRecoverableAuthIOException) {
                         presenter.view!!.showAuthorizationView(lastError as UserRecoverableAuthIOException)
                     } else {
-                        presenter.view!!.showMessage(presenter.view!!.contextFromView.getString(R.string.error_general))
+                        presenter.view!!.showMessage(presenter.view!!.getContextFromView().getString(R.string.error_general))
                     }
                 } else {
-                    KajianPreferenceUtils.deleteKajian(presenter.view!!.contextFromView)
+                    KajianPreferenceUtils.deleteKajian(presenter.view!!.getContextFromView())
                 }
             }
         }

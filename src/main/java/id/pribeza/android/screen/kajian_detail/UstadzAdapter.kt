@@ -45,7 +45,7 @@ class UstadzAdapter(var ustadzItems: List<UstadzModel>, val listener: UstadzItem
             // The avatar field is a file name appended to a fixed image path.
             Glide.with(itemView.context)
                 .load("${AppConstant.URL.BASE_IMAGE_USTADZ_URL}${ustadzItem.avatar}")
-                .apply(ViewUtils.glideDefaultRequestOptions)
+                .apply(ViewUtils.getGlideDefaultRequestOptions())
                 .into(itemView.imageViewUstadzAvatar)
 
             itemView.textViewUstadzName.text = ustadzItem.name

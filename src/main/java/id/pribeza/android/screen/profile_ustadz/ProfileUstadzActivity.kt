@@ -63,17 +63,17 @@ class ProfileUstadzActivity : AppCompatActivity(),
     {
         // The avatar path is the model's value appended to a fixed image base address.
         Glide.with(this)
-            .load(AppConstant.URL.BASE_IMAGE_USTADZ_URL + ustadzItem.getAvatar())
+            .load(AppConstant.URL.BASE_IMAGE_USTADZ_URL + ustadzItem.avatar)
             .apply(ViewUtils.getGlideDefaultRequestOptions())
             .into(imageViewProfileUstadzAvatar)
-        textViewProfileUstadzName.text = ustadzItem.getName()
+        textViewProfileUstadzName.text = ustadzItem.name
 
         // Only http or https links get a handler that opens them with ACTION_VIEW. Otherwise the
         // icon is hidden, and nothing here shows it again on a later call.
         when {
-            URLUtil.isHttpsUrl(ustadzItem.getFacebookURL()) || URLUtil.isHttpUrl(ustadzItem.getFacebookURL()) ->
+            URLUtil.isHttpsUrl(ustadzItem.facebookURL) || URLUtil.isHttpUrl(ustadzItem.facebookURL) ->
                 imageViewProfileUstadzFacebook.setOnClickListener {
-                    val uri = Uri.parse(ustadzItem.getFacebookURL())
+                    val uri = Uri.parse(ustadzItem.facebookURL)
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = uri
                     startActivity(intent)
@@ -82,9 +82,9 @@ class ProfileUstadzActivity : AppCompatActivity(),
         }
 
         when {
-            URLUtil.isHttpsUrl(ustadzItem.getInstagramURL()) || URLUtil.isHttpUrl(ustadzItem.getInstagramURL()) ->
+            URLUtil.isHttpsUrl(ustadzItem.instagramURL) || URLUtil.isHttpUrl(ustadzItem.instagramURL) ->
                 imageViewProfileUstadzInstagram.setOnClickListener {
-                    val uri = Uri.parse(ustadzItem.getInstagramURL())
+                    val uri = Uri.parse(ustadzItem.instagramURL)
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = uri
                     startActivity(intent)

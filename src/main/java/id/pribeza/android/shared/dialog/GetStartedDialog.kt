@@ -55,31 +55,31 @@ class GetStartedDialog: DialogFragment() {
         Glide.with(view.context)
             .load("${AppConstant.URL.BASE_IMAGE_KAJIAN_URL}$featurePosterUrl")
             .apply(ViewUtils.getGlideDefaultRequestOptions())
-            .into(requireView().findViewById<ImageView>(R.id.imageViewKajianLargePoster))
+            .into(view!!.findViewById<ImageView>(R.id.imageViewKajianLargePoster))
 
         when (fromWhichFeature) {
             "reminder" -> {
-                requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonGetStartedIcon)
+                view!!.findViewById<FloatingActionButton>(R.id.floatingActionButtonGetStartedIcon)
                     .setImageResource(R.drawable.ic_notifications_black_24dp)
             }
             "favorite" -> {
-                requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonGetStartedIcon)
+                view!!.findViewById<FloatingActionButton>(R.id.floatingActionButtonGetStartedIcon)
                     .setImageResource(R.drawable.ic_favorite_black_24dp)
             }
         }
 
-        requireView().findViewById<TextView>(R.id.textViewGetStartedTitle)
+        view!!.findViewById<TextView>(R.id.textViewGetStartedTitle)
             .text = title
 
-        requireView().findViewById<TextView>(R.id.textViewGetStartedContent)
+        view!!.findViewById<TextView>(R.id.textViewGetStartedContent)
             .text = content
 
-        requireView().findViewById<AppCompatImageView>(R.id.imageViewGetStartedClose)
+        view!!.findViewById<AppCompatImageView>(R.id.imageViewGetStartedClose)
             .setOnClickListener {
                 dialog!!.dismiss()
             }
 
-        requireView().findViewById<Button>(R.id.buttonGetStartedStart)
+        view!!.findViewById<Button>(R.id.buttonGetStartedStart)
             .setOnClickListener {
                 dialog!!.dismiss()
                 if (activity !is MainActivity) {
@@ -87,7 +87,7 @@ class GetStartedDialog: DialogFragment() {
                     intent.putExtra(AppConstant.IntentData.FROM_DIALOG_DATA, AppConstant.IntentData.FROM_DIALOG_DATA)
                     startActivity(intent)
                 } else {
-                    (activity as MainActivity).bottomNavigationView.selectedItemId = R.id.menuMainProfile
+                    (activity as MainActivity).getBottomNavigationView().selectedItemId = R.id.menuMainProfile
                     (activity as MainActivity).showFragment(LoginChoicesFragment.newInstance())
                 }
             }

@@ -44,7 +44,10 @@ class RegisterActivity : AppCompatActivity(), RegisterContract.View, View.OnClic
         setupPresenter()
         setupGoogleSignIn()
 
-        findViewById<Button>(R.id.buttonRegisterMasuk).setOnClickListener(this)
+        findViewById<Button>(R.id.buttonRegisterRegister).setOnClickListener(this)
+        findViewById<Button>(R.id.buttonRegisterMasuk).setOnClickListener {
+            startActivityForResult(googleSignInClient.signInIntent, RC_SIGN_IN)
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

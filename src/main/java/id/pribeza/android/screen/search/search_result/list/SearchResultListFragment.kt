@@ -183,7 +183,7 @@ class SearchResultListFragment :
                 showAccountPickerView()
             }
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.error_permission_get_accounts),
+            EasyPermissions.requestPermissions(this, getString(R.string.message_permission_get_accounts),
                     AppConstant.RequestCode.REQUEST_PERMISSION_GET_ACCOUNTS, Manifest.permission.GET_ACCOUNTS)
         }
     }
@@ -329,7 +329,7 @@ class SearchResultListFragment :
         recyclerViewSearchResultList.adapter = adapter
 
         recyclerViewSearchResultList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 if (dy > 0) {
                     totalItemCount = linearLayoutManager.itemCount

@@ -62,8 +62,8 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                     type,
                     map,
                     page,
-                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.getUserId(),
-                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.getToken())
+                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.userId,
+                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.token)
         else repository.postSearchFilter(latitude, longitude, searchQuery,
                 startDate,
                 endDate,
@@ -80,7 +80,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<KajianResultModel> { result: KajianResultModel ->
-                    if (result.getStatusCode() == 200){
+                    if (result.statusCode == 200){
                         kajianItems.addAll(result.results)
 
                         // The empty check runs on the accumulated list. A later page with no
@@ -92,7 +92,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                         }
                     } else {
                         // Unlike the other searches, this one shows only the general message,
-                        // without result.getMessage().
+                        // without result.message.
                         view!!.showMessage(errorGeneralMessage)
                         view!!.showErrorView()
                     }
@@ -154,15 +154,15 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
 
         val observable = if (SessionUtils.isLoggedIn(view!!.getContextFromView()))
             repository.postSearchByUstadz(latitude, longitude, searchQuery, map, page,
-                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.getUserId(),
-                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.getToken())
+                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.userId,
+                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.token)
         else repository.postSearchByUstadz(latitude, longitude, searchQuery, map, page)
 
         val disposable = observable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<KajianResultModel> { result: KajianResultModel ->
-                    if (result.getStatusCode() == 200){
+                    if (result.statusCode == 200){
                         kajianItems.addAll(result.results)
 
                         if (kajianItems.size != 0) {
@@ -173,7 +173,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                     } else {
                         // From here on, the server's message is appended after the general error
                         // text, e.g. "<general>, <message>".
-                        view!!.showMessage(errorGeneralMessage + ", " + result.getMessage())
+                        view!!.showMessage(errorGeneralMessage + ", " + result.message)
                         view!!.showErrorView()
                     }
 
@@ -195,15 +195,15 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
 
         val observable = if (SessionUtils.isLoggedIn(view!!.getContextFromView()))
             repository.postSearchByMosque(latitude, longitude, searchQuery, map, page,
-                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.getUserId(),
-                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.getToken())
+                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.userId,
+                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.token)
         else repository.postSearchByMosque(latitude, longitude, searchQuery, map, page)
 
         val disposable = observable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<KajianResultModel> { result: KajianResultModel ->
-                    if (result.getStatusCode() == 200){
+                    if (result.statusCode == 200){
                         kajianItems.addAll(result.results)
 
                         if (kajianItems.size != 0) {
@@ -212,7 +212,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                             view!!.showNoResultView()
                         }
                     } else {
-                        view!!.showMessage(errorGeneralMessage + ", " + result.getMessage())
+                        view!!.showMessage(errorGeneralMessage + ", " + result.message)
                         view!!.showErrorView()
                     }
 
@@ -234,15 +234,15 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
 
         val observable = if (SessionUtils.isLoggedIn(view!!.getContextFromView()))
             repository.postSearchByDate(latitude, longitude, startDate, endDate, map, page,
-                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.getUserId(),
-                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.getToken())
+                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.userId,
+                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.token)
         else repository.postSearchByDate(latitude, longitude, startDate, endDate, map, page)
 
         val disposable = observable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<KajianResultModel> { result: KajianResultModel ->
-                    if (result.getStatusCode() == 200){
+                    if (result.statusCode == 200){
                         kajianItems.addAll(result.results)
 
                         if (kajianItems.size != 0) {
@@ -251,7 +251,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                             view!!.showNoResultView()
                         }
                     } else {
-                        view!!.showMessage(errorGeneralMessage + ", " + result.getMessage())
+                        view!!.showMessage(errorGeneralMessage + ", " + result.message)
                         view!!.showErrorView()
                     }
 
@@ -273,15 +273,15 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
 
         val observable = if (SessionUtils.isLoggedIn(view!!.getContextFromView()))
             repository.postSearchByLocation(latitude, longitude, searchQuery, map, page,
-                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.getUserId(),
-                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.getToken())
+                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.userId,
+                    SessionUtils.getLoggedUser(view!!.getContextFromView())!!.token)
         else repository.postSearchByLocation(latitude, longitude, searchQuery, map, page)
 
         val disposable = observable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<KajianResultModel> { result: KajianResultModel ->
-                    if (result.getStatusCode() == 200){
+                    if (result.statusCode == 200){
                         kajianItems.addAll(result.results)
 
                         if (kajianItems.size > 0) {
@@ -293,7 +293,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                             view!!.showNoResultView()
                         }
                     } else {
-                        view!!.showMessage(errorGeneralMessage + ", " + result.getMessage())
+                        view!!.showMessage(errorGeneralMessage + ", " + result.message)
                         view!!.showErrorView()
                     }
 
@@ -312,14 +312,14 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
      * kajian per call. A logged-in user is required.
      */
     override fun saveFavorite(kajianItem: KajianModel, position: Int) {
-        val userId = SessionUtils.getLoggedUser(view!!.getContextFromView())!!.getUserId()
-        val token = SessionUtils.getLoggedUser(view!!.getContextFromView())!!.getToken()
+        val userId = SessionUtils.getLoggedUser(view!!.getContextFromView())!!.userId
+        val token = SessionUtils.getLoggedUser(view!!.getContextFromView())!!.token
 
         val param = HashMap<String, Any>()
         param["id_user"] = userId
 
         val dataKajian = JSONObject()
-        dataKajian.put("id_kajian", kajianItem.getId())
+        dataKajian.put("id_kajian", kajianItem.id)
 
         val listKajian = ArrayList<JSONObject>()
         listKajian.add(dataKajian)
@@ -330,9 +330,9 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<KajianResultModel> { result: KajianResultModel ->
-                    if (result.getStatusCode() == 201){
+                    if (result.statusCode == 201){
                         view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_add_favorite))
-                        view!!.updateKajianData(result.getResults()[0] as KajianModel, position)
+                        view!!.updateKajianData(result.results[0] as KajianModel, position)
                     } else {
                         view!!.showMessage(errorGeneralMessage)
                     }
@@ -343,21 +343,21 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
     }
 
     override fun deleteFavorite(kajianItem: KajianModel, position: Int) {
-        val token = SessionUtils.getLoggedUser(view!!.getContextFromView())!!.getToken()
+        val token = SessionUtils.getLoggedUser(view!!.getContextFromView())!!.token
 
         // The favorite id must be non-null, which means the item must already be favorited. The
         // item is updated locally, not from the server response.
-        repository.deleteFavorite(kajianItem.getFavoriteId()!!, token)
+        repository.deleteFavorite(kajianItem.favoriteId!!, token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<BaseModel> { result: BaseModel ->
-                    if (result.getStatusCode() == 201){
+                    if (result.statusCode == 201){
                         view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_remove_favorite))
 
                         // Clearing both the id and the flag keeps the item consistent, so that a
                         // later saveFavorite is offered again.
-                        kajianItem.setFavoriteId(null)
-                        kajianItem.setFavorited(0)
+                        kajianItem.favoriteId = null
+                        kajianItem.isFavorited = 0
 
                         view!!.updateKajianData(kajianItem, position)
                     } else {
@@ -436,12 +436,12 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
             override fun doInBackground(vararg params: Void): Boolean {
                 try {
                     val event = Event()
-                            .setSummary(kajianItem!!.getName())
+                            .setSummary(kajianItem!!.name)
 
                     // getDate() and getTime() must together match "dd MMMM yyyy, HH:mm", with a
                     // full month name and a 24-hour time such as 19:30. Any mismatch throws and
                     // takes the failure path through onCancelled.
-                    val simpleDate = kajianItem!!.getDate() + ", " + kajianItem!!.getTime()
+                    val simpleDate = kajianItem!!.date + ", " + kajianItem!!.time
                     val formatter = DateTimeFormat.forPattern("dd MMMM yyyy, HH:mm")
                     val dateTime = formatter.parseDateTime(simpleDate)
 
@@ -484,8 +484,8 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
 
                     // The view is read here on the background thread. A logged-in user is required
                     // to build the reminder request.
-                    val userId = SessionUtils.getLoggedUser(presenter.view!!.getContextFromView())!!.getUserId()
-                    val token = SessionUtils.getLoggedUser(presenter.view!!.getContextFromView())!!.getToken()
+                    val userId = SessionUtils.getLoggedUser(presenter.view!!.getContextFromView())!!.userId
+                    val token = SessionUtils.getLoggedUser(presenter.view!!.getContextFromView())!!.token
 
                     // The body is {"id_user": <userId>, "data": [{"id_kajian": <id>,
                     // "calendar_event_id": <eventId>}]}.
@@ -493,7 +493,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                     param["id_user"] = userId
 
                     val dataKajian = JSONObject()
-                    dataKajian.put("id_kajian", kajianItem!!.getId())
+                    dataKajian.put("id_kajian", kajianItem!!.id)
                     dataKajian.put("calendar_event_id", createdEvent.id)
 
                     val listKajian = ArrayList<JSONObject>()
@@ -607,13 +607,13 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                     // The reminder id serves both as the calendar event id and as the server key
                     // below. The calendar event is deleted first. If that throws, the server is
                     // never called and the item keeps its reminder.
-                    service!!.events().delete("primary", kajianItem!!.getReminderId()).execute()
+                    service!!.events().delete("primary", kajianItem!!.reminderId).execute()
 
                     // The server delete sends only the token; the reminder id identifies the
                     // record.
-                    val token = SessionUtils.getLoggedUser(presenter.view!!.getContextFromView())!!.getToken()
+                    val token = SessionUtils.getLoggedUser(presenter.view!!.getContextFromView())!!.token
 
-                    presenter.repository.deleteReminder(kajianItem!!.getReminderId()!!, token)
+                    presenter.repository.deleteReminder(kajianItem!!.reminderId!!, token)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(Consumer<BaseModel> { result: BaseModel ->
@@ -622,8 +622,8 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
 
                                     // The local item is reset only after the server returns 201.
                                     // On any other code it still shows the reminder as active.
-                                    kajianItem!!.setReminderId(null)
-                                    kajianItem!!.setReminderActive(0)
+                                    kajianItem!!.reminderId = null
+                                    kajianItem!!.isReminderActive = 0
 
                                     presenter.view!!.updateKajianData(kajianItem!!, position)
                                 } else {

@@ -76,7 +76,7 @@ class RequestedAdapter(var requestedItems: List<Any>, val listener: RequestedIte
             // row never shows the previous item's image.
             Glide.with(itemView.context)
                     .load("${AppConstant.URL.BASE_IMAGE_USTADZ_URL}${ustadzItem.avatar}")
-                    .apply(ViewUtils.glideDefaultRequestOptions)
+                    .apply(ViewUtils.getGlideDefaultRequestOptions())
                     .into(itemView.imageViewUstadzAvatar)
 
             itemView.textViewUstadzName.text = ustadzItem.name
@@ -88,7 +88,7 @@ class RequestedAdapter(var requestedItems: List<Any>, val listener: RequestedIte
         fun bindMosque(mosqueItem: MosqueModel, listener: RequestedItemListener) {
             Glide.with(itemView.context)
                     .load("${AppConstant.URL.BASE_IMAGE_MOSQUE_URL}${mosqueItem.photo}")
-                    .apply(ViewUtils.glideDefaultRequestOptions)
+                    .apply(ViewUtils.getGlideDefaultRequestOptions())
                     .into(itemView.imageViewMosquePhoto)
 
             itemView.textViewMosqueName.text = mosqueItem.name

@@ -211,7 +211,7 @@ class SearchResultListAllItemFragment :
         view!!.findViewById<RecyclerView>(R.id.recyclerViewSearchResultListAllItem).adapter = adapter
 
         view!!.findViewById<RecyclerView>(R.id.recyclerViewSearchResultListAllItem).addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Only downward scrolls can trigger paging.
                 if (dy > 0) {

@@ -125,7 +125,7 @@ class SearchResultMapsFragment : Fragment(), OnMapReadyCallback, SearchResultMap
         this.googleMap = googleMap
 
         //tampilkan Bottom Menu
-        (activity as SearchResultActivity).bottomMenuView.setVisibility(View.VISIBLE)
+        (activity as SearchResultActivity).getBottomMenuView().setVisibility(View.VISIBLE)
 
         //jika query tidak empty, lakukan pencarian kajian.
         if (searchQuery != "" || (startDate != "" && endDate != "")) {
@@ -278,14 +278,14 @@ class SearchResultMapsFragment : Fragment(), OnMapReadyCallback, SearchResultMap
                 //show mapsDetails from map
                 Glide.with(this@SearchResultMapsFragment)
                         .load("${AppConstant.URL.BASE_IMAGE_KAJIAN_URL}${map[selectedMarker!!.title]!!.poster}")
-                        .apply(ViewUtils.glideDefaultRequestOptions)
+                        .apply(ViewUtils.getGlideDefaultRequestOptions())
                         .into(view!!.findViewById<CardView>(R.id.bottomSheet).findViewById<AppCompatImageView>(R.id.imageViewKajianDetailPoster))
 
                 // An avatar is loaded only for a single ustadz.
                 if (map[selectedMarker!!.title]!!.ustadz.size == 1) {
                     Glide.with(this@SearchResultMapsFragment)
                             .load("${AppConstant.URL.BASE_IMAGE_USTADZ_URL}${map[selectedMarker!!.title]!!.ustadz[0].avatar}")
-                            .apply(ViewUtils.glideDefaultRequestOptions)
+                            .apply(ViewUtils.getGlideDefaultRequestOptions())
                             .into(view!!.findViewById<CardView>(R.id.bottomSheet).findViewById<CircleImageView>(R.id.imageViewKajianDetailUstadzAvatar))
                 }
                 // Converts the stored "yyyy-MM-dd HH:mm:ss" timestamp into the "dd MMMM yyyy
@@ -315,7 +315,7 @@ class SearchResultMapsFragment : Fragment(), OnMapReadyCallback, SearchResultMap
 
                 //sembunyikan Bottom Menu
                 if (activity is SearchResultActivity) {
-                    (activity as SearchResultActivity).bottomMenuView.setVisibility(View.GONE)
+                    (activity as SearchResultActivity).getBottomMenuView().setVisibility(View.GONE)
                 }
 
                 //the click listeners below build the full ustadz list from an empty string
@@ -361,7 +361,7 @@ class SearchResultMapsFragment : Fragment(), OnMapReadyCallback, SearchResultMap
                         if (map[selectedMarker!!.title]!!.ustadz.size == 1) {
                             val intent = Intent(activity, ProfileUstadzActivity::class.java)
                             val gson = Gson()
-                            intent.putExtra("kajian-detail-data", gson.toJson(map[selectedMarker!!.title]))
+                            intent.putExtra("ustadz-detail-data", gson.toJson(map[selectedMarker!!.title]!!.ustadz[0]))
                             startActivity(intent)
                         }
                     }
@@ -413,7 +413,7 @@ class SearchResultMapsFragment : Fragment(), OnMapReadyCallback, SearchResultMap
 
                 //tampilkan bottom menu view
                 if (activity is SearchResultActivity) {
-                    (activity as SearchResultActivity).bottomMenuView.setVisibility(View.VISIBLE)
+                    (activity as SearchResultActivity).getBottomMenuView().setVisibility(View.VISIBLE)
                 }
 
             }

@@ -27,7 +27,7 @@ class SearchResultsMapsPresenter : SearchResultMapsContract.Presenter {
     override fun subscribe(view: SearchResultMapsContract.View) {
         this.view = view
 
-        errorGeneralMessage = this.view!!.contextFromView.getString(R.string.error_general)
+        errorGeneralMessage = this.view!!.getContextFromView().getString(R.string.error_general)
         // A new container is made on each subscribe. Calling clear in unsubscribe disposes pending
         // requests but leaves the container usable.
         compositeDisposable = CompositeDisposable()
@@ -45,7 +45,7 @@ class SearchResultsMapsPresenter : SearchResultMapsContract.Presenter {
     override fun searchKajianByUstadz(latitude: Double, longitude: Double, searchQuery: String) {
         // When logged in, the stored user's id and token are sent with the request. getLoggedUser
         // is expected to return non-null whenever isLoggedIn is true.
-        val loggedIn = (SessionUtils.isLoggedIn(this.view!!.contextFromView))
+        val loggedIn = (SessionUtils.isLoggedIn(this.view!!.getContextFromView()))
         val searchMap = "true"
         // These searches always ask for the first result set, with map mode passed as the string
         // "true".
@@ -54,8 +54,8 @@ class SearchResultsMapsPresenter : SearchResultMapsContract.Presenter {
         // The request runs on the IO scheduler and results arrive on the main thread, where the
         // view is updated.
         val disposable = if (loggedIn) {
-            val userId: String = SessionUtils.getLoggedUser(this.view!!.contextFromView)!!.userId
-            val token = SessionUtils.getLoggedUser(this.view!!.contextFromView)!!.token
+            val userId: String = SessionUtils.getLoggedUser(this.view!!.getContextFromView())!!.userId
+            val token = SessionUtils.getLoggedUser(this.view!!.getContextFromView())!!.token
 
             repository.postSearchByUstadz(latitude, longitude, searchQuery, searchMap, offset, userId, token)
         } else {
@@ -84,13 +84,13 @@ class SearchResultsMapsPresenter : SearchResultMapsContract.Presenter {
     }
 
     override fun searchKajianByMosque(latitude: Double, longitude: Double, searchQuery: String) {
-        val loggedIn = (SessionUtils.isLoggedIn(this.view!!.contextFromView))
+        val loggedIn = (SessionUtils.isLoggedIn(this.view!!.getContextFromView()))
         val searchMap = "true"
         val offset = 0
 
         val disposable = if (loggedIn) {
-            val userId: String = SessionUtils.getLoggedUser(this.view!!.contextFromView)!!.userId
-            val token = SessionUtils.getLoggedUser(this.view!!.contextFromView)!!.token
+            val userId: String = SessionUtils.getLoggedUser(this.view!!.getContextFromView())!!.userId
+            val token = SessionUtils.getLoggedUser(this.view!!.getContextFromView())!!.token
 
             repository.postSearchByMosque(latitude, longitude, searchQuery, searchMap, offset, userId, token)
         } else {
@@ -117,13 +117,13 @@ class SearchResultsMapsPresenter : SearchResultMapsContract.Presenter {
     }
 
     override fun searchKajianByDate(latitude: Double, longitude: Double, startDate: String, endDate: String) {
-        val loggedIn = (SessionUtils.isLoggedIn(this.view!!.contextFromView))
+        val loggedIn = (SessionUtils.isLoggedIn(this.view!!.getContextFromView()))
         val searchMap = "true"
         val offset = 0
 
         val disposable = if (loggedIn) {
-            val userId: String = SessionUtils.getLoggedUser(this.view!!.contextFromView)!!.userId
-            val token = SessionUtils.getLoggedUser(this.view!!.contextFromView)!!.token
+            val userId: String = SessionUtils.getLoggedUser(this.view!!.getContextFromView())!!.userId
+            val token = SessionUtils.getLoggedUser(this.view!!.getContextFromView())!!.token
 
             repository.postSearchByDate(latitude, longitude, startDate, endDate, searchMap, offset, userId, token)
         } else {
@@ -150,13 +150,13 @@ class SearchResultsMapsPresenter : SearchResultMapsContract.Presenter {
     }
 
     override fun searchKajianByLocation(latitude: Double, longitude: Double, searchQuery: String) {
-        val loggedIn = (SessionUtils.isLoggedIn(this.view!!.contextFromView))
+        val loggedIn = (SessionUtils.isLoggedIn(this.view!!.getContextFromView()))
         val useMap = "true"
         val offset = 0
 
         val disposable = if (loggedIn) {
-            val userId: String = SessionUtils.getLoggedUser(this.view!!.contextFromView)!!.userId
-            val token = SessionUtils.getLoggedUser(this.view!!.contextFromView)!!.token
+            val userId: String = SessionUtils.getLoggedUser(this.view!!.getContextFromView())!!.userId
+            val token = SessionUtils.getLoggedUser(this.view!!.getContextFromView())!!.token
 
             repository.postSearchByLocation(latitude, longitude, searchQuery, useMap, offset, userId, token)
         } else {
@@ -206,11 +206,11 @@ class SearchResultsMapsPresenter : SearchResultMapsContract.Presenter {
             this.view!!.showProgress(true)
         }
 
-        val loggedIn = (SessionUtils.isLoggedIn(this.view!!.contextFromView))
+        val loggedIn = (SessionUtils.isLoggedIn(this.view!!.getContextFromView()))
 
         val disposable = if (loggedIn) {
-            val userId: String = SessionUtils.getLoggedUser(this.view!!.contextFromView)!!.userId
-            val token = SessionUtils.getLoggedUser(this.view!!.contextFromView)!!.token
+            val userId: String = SessionUtils.getLoggedUser(this.view!!.getContextFromView())!!.userId
+            val token = SessionUtils.getLoggedUser(this.view!!.getContextFromView())!!.token
 
             repository.postSearchFilter(latitude, longitude, searchQuery, startDate, endDate, searchUstadzQuery, searchMosqueQuery,
                 searchStartDateQuery, searchEndDateQuery, searchLocationQuery, type, map, page, userId, token)

@@ -1,0 +1,304 @@
+package id.pribeza.android.screen.favorite
+
+import android.Manifest
+import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v7.widget.LinearLayoutManager
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException
+import com.google.api.client.util.ExponentialBackOff
+import com.google.api.services.calendar.CalendarScopes
+import com.google.gson.Gson
+
+import id.pribeza.android.R
+import id.pribeza.android.data.KajianModel
+import id.pribeza.android.screen.kajian_detail.KajianDetailActivity
+import id.pribeza.android.shared.dialog.GetStartedDialog
+import id.pribeza.android.util.AppConstant
+import id.pribeza.android.util.SessionUtils
+import id.pribeza.android.util.ViewUtils
+
+import kotlinx.android.synthetic.main.fragment_favorite.*
+
+import pub.devrel.easypermissions.AfterPermissionGranted
+import pub.devrel.easypermissions.EasyPermissions
+
+/**
+ * The logged-in user's agenda: the kajian with a reminder, from the server's calendar list.
+ */
+class FavoriteFragment :
+        Fragment(),
+        FavoriteContract.View,
+        KajianAdapter.KajianItemListener {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_favorite, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setupPresenter()
+        setupGoogleAccountCredential()
+        setupRecyclerView()
+        // A guest has no agenda; the dialog leads to login.
+        if (!SessionUtils.isLoggedIn(getContextFromView())) {
+            showGetStartedDialogView("reminder", "",
+                    getString(R.string.get_started_reminder_title), getString(R.string.get_started_reminder_content))
+        }
+    }
+
+    /**
+     * Reloads on every resume, so reminders changed on other screens show here.
+     */
+    override fun onResume() {
+        super.onResume()
+        if (SessionUtils.isLoggedIn(getContextFromView())) {
+            presenter.loadFavorites()
+        }
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        presenter.unsubscribe()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when (requestCode) {
+            AppConstant.RequestCode.REQUEST_ACCOUNT_PICKER -> {
+                if (resultCode == Activity.RESULT_OK && data != null && data.extras != null) {
+                    val accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME)
+                    if (accountName != null) {
+                        SessionUtils.saveAccountName(getContextFromView(), accountName)
+                        googleAccountCredential.setSelectedAccountName(accountName)
+                        continuePendingReminder()
+                    }
+                }
+            }
+            AppConstant.RequestCode.REQUEST_AUTHORIZATION -> {
+                if (resultCode == Activity.RESULT_OK) {
+                    continuePendingReminder()
+                }
+            }
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Runs chooseAccount again once GET_ACCOUNTS is granted.
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
+    }
+
+    override fun getContextFromView(): Context {
+        return this.context!!
+    }
+
+    override fun getActivityFromFragment(): Activity {
+        return this.activity!!
+    }
+
+    override fun showProgress(show: Boolean) {
+        progressBarFavorite.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    override fun showFavoritesData(kajianItems: List<KajianModel>) {
+        linearLayoutErrorContainer.visibility = View.GONE
+        // Copied, because the presenter clears its own list on the next load.
+        this.kajianItems.clear()
+        this.kajianItems.addAll(kajianItems)
+        this.adapter.replaceData(this.kajianItems)
+    }
+
+    override fun updateKajianData(kajianItem: KajianModel, position: Int) {
+        if (position in 0 until kajianItems.size) {
+            kajianItems[position] = kajianItem
+            adapter.notifyItemChanged(position)
+        }
+    }
+
+    override fun showErrorView() {
+        this.kajianItems.clear()
+        this.adapter.notifyDataSetChanged()
+        linearLayoutErrorContainer.visibility = View.VISIBLE
+        buttonErrorRetry.setOnClickListener {
+            linearLayoutErrorContainer.visibility = View.GONE
+            presenter.loadFavorites()
+        }
+    }
+
+    override fun showMessage(message: String) {
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
+    }
+
+    override fun showGetStartedDialogView(from: String, poster: String, title: String, content: String) {
+        GetStartedDialog.newInstance(from, poster, title, content)
+                .show(activity!!.supportFragmentManager, AppConstant.FragmentTag.GET_STARTED_DIALOG_TAG)
+    }
+
+    /**
+     * Uses the account name saved earlier; without one (or when that account is no longer on the
+     * device) the account picker opens. EasyPermissions calls this again once GET_ACCOUNTS is
+     * granted.
+     */
+    @AfterPermissionGranted(AppConstant.RequestCode.REQUEST_PERMISSION_GET_ACCOUNTS)
+    override fun chooseAccount() {
+        if (EasyPermissions.hasPermissions(getContextFromView(), Manifest.permission.GET_ACCOUNTS)) {
+            val accountName = SessionUtils.getAccountName(getContextFromView())
+            if (accountName != null) {
+                googleAccountCredential.setSelectedAccountName(accountName)
+            }
+            if (googleAccountCredential.selectedAccountName != null) {
+                continuePendingReminder()
+            } else {
+                showAccountPickerView()
+            }
+        } else {
+            EasyPermissions.requestPermissions(
+                    this,
+                    getString(R.string.message_permission_get_accounts),
+                    AppConstant.RequestCode.REQUEST_PERMISSION_GET_ACCOUNTS,
+                    Manifest.permission.GET_ACCOUNTS)
+        }
+    }
+
+    override fun showAccountPickerView() {
+        startActivityForResult(googleAccountCredential.newChooseAccountIntent(), AppConstant.RequestCode.REQUEST_ACCOUNT_PICKER)
+    }
+
+    override fun showAuthorizationView(exception: Exception) {
+        startActivityForResult((exception as UserRecoverableAuthIOException).intent, AppConstant.RequestCode.REQUEST_AUTHORIZATION)
+    }
+
+    override fun onKajianItemClicked(kajianItem: KajianModel) {
+        val intent = Intent(activity, KajianDetailActivity::class.java)
+        intent.putExtra(AppConstant.IntentData.KAJIAN_DETAIL_DATA, Gson().toJson(kajianItem))
+        startActivity(intent)
+    }
+
+    override fun onFavoriteButtonClicked(kajianItem: KajianModel, position: Int) {
+        if (SessionUtils.isLoggedIn(getContextFromView())) {
+            if (kajianItem.isFavorited == 1) {
+                presenter.deleteFavorite(kajianItem, position)
+            } else {
+                presenter.saveFavorite(kajianItem, position)
+            }
+        } else {
+            showGetStartedDialogView("favorite", kajianItem.poster,
+                    getString(R.string.get_started_favorite_title), getString(R.string.get_started_favorite_content))
+        }
+    }
+
+    override fun onReminderButtonClicked(kajianItem: KajianModel, position: Int) {
+        if (SessionUtils.isLoggedIn(getContextFromView())) {
+            pendingKajianItem = kajianItem
+            pendingPosition = position
+            toggleReminder(kajianItem, position)
+        } else {
+            showGetStartedDialogView("reminder", kajianItem.poster,
+                    getString(R.string.get_started_reminder_title), getString(R.string.get_started_reminder_content))
+        }
+    }
+
+    /**
+     * Shares the poster (through the FileProvider) with the kajian's text; the text goes alone
+     * when the poster cannot be had.
+     */
+    override fun onShareButtonClicked(kajianItem: KajianModel) {
+        Glide.with(this)
+                .asBitmap()
+                .load("${AppConstant.URL.BASE_IMAGE_KAJIAN_URL}${kajianItem.poster}")
+                .into(object : CustomTarget<Bitmap>() {
+                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                        shareKajian(kajianItem, ViewUtils.getLocalBitmapUri(resource, getContextFromView()))
+                    }
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        shareKajian(kajianItem, null)
+                    }
+
+                    override fun onLoadCleared(placeholder: Drawable?) {}
+                })
+    }
+
+    private fun shareKajian(kajianItem: KajianModel, posterUri: Uri?) {
+        val ustadz = kajianItem.ustadz.joinToString(", ") { it.name }
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.putExtra(Intent.EXTRA_TEXT,
+                "${kajianItem.name}\n${kajianItem.date}, Pukul ${kajianItem.time}\n" +
+                "${kajianItem.mosqueName}, ${kajianItem.mosqueAddress}\nUstadz: $ustadz")
+        if (posterUri != null) {
+            intent.type = "image/*"
+            intent.putExtra(Intent.EXTRA_STREAM, posterUri)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        } else {
+            intent.type = "text/plain"
+        }
+        startActivity(Intent.createChooser(intent, getString(R.string.share_title)))
+    }
+
+    /**
+     * The presenter first adds or deletes the Google Calendar event, asking for Play services, an
+     * account or an authorization on the way, then posts to the server.
+     */
+    private fun toggleReminder(kajianItem: KajianModel, position: Int) {
+        if (kajianItem.isReminderActive == 1) {
+            presenter.deleteReminder(googleAccountCredential, kajianItem, position)
+        } else {
+            presenter.saveReminder(googleAccountCredential, kajianItem, position)
+        }
+    }
+
+    // Repeats the reminder tap that waited for an account or an authorization.
+    private fun continuePendingReminder() {
+        val kajianItem = pendingKajianItem
+        if (kajianItem != null) {
+            toggleReminder(kajianItem, pendingPosition)
+        }
+    }
+
+    private fun setupPresenter() {
+        this.presenter = FavoritePresenter()
+        this.presenter.subscribe(this)
+    }
+
+    private fun setupGoogleAccountCredential() {
+        googleAccountCredential = GoogleAccountCredential
+                .usingOAuth2(getContextFromView(), listOf(CalendarScopes.CALENDAR))
+                .setBackOff(ExponentialBackOff())
+        googleAccountCredential.setSelectedAccountName(SessionUtils.getAccountName(getContextFromView()))
+    }
+
+    private fun setupRecyclerView() {
+        recyclerViewFavorite.layoutManager = LinearLayoutManager(activity)
+        adapter = KajianAdapter(kajianItems, this)
+        recyclerViewFavorite.adapter = adapter
+    }
+
+    private lateinit var presenter: FavoritePresenter
+    private lateinit var adapter: KajianAdapter
+    private lateinit var googleAccountCredential: GoogleAccountCredential
+    private var kajianItems = ArrayList<KajianModel>()
+    private var pendingKajianItem: KajianModel? = null
+    private var pendingPosition: Int = -1
+
+    companion object {
+        fun newInstance(): FavoriteFragment {
+            return FavoriteFragment()
+        }
+    }
+}

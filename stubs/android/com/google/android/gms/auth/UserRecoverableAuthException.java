@@ -1,0 +1,19 @@
+// Stand-in for Google Play services' authorization failure that the user can fix
+// (com.google.android.gms.auth.UserRecoverableAuthException): getIntent opens the screen that fixes it.
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class UserRecoverableAuthException extends GoogleAuthException {
+
+    private final Intent intent;
+
+    public UserRecoverableAuthException(String message, Intent intent) {
+        super(message);
+        this.intent = intent;
+    }
+
+    public Intent getIntent() {
+        return intent;
+    }
+}
