@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 
@@ -35,40 +36,54 @@ public class EasyPermissions {
     }
 
     /**
-     * Asks the system for perms. When the system says the user should be told why first, the
-     * rationale is shown, and its OK button asks; cancelling it counts as denial. Permissions that are
-     * all granted already go straight to the activity's onRequestPermissionsResult.
+     * Asks the system for perms, for the activity. When the system says the user should be told why
+     * first, the rationale is shown, and its OK button asks; cancelling it counts as denial.
+     * Permissions that are all granted already count as granted at once.
      */
     public static void requestPermissions(final Activity activity, String rationale, final int requestCode,
             final String... perms) {
-        if (hasPermissions(activity, perms)) {
-            int[] grantResults = new int[perms.length];
-            Arrays.fill(grantResults, PackageManager.PERMISSION_GRANTED);
-            if (activity instanceof ActivityCompat.OnRequestPermissionsResultCallback) {
-                ((ActivityCompat.OnRequestPermissionsResultCallback) activity)
-                        .onRequestPermissionsResult(requestCode, perms, grantResults);
-            }
-            return;
-        }
         boolean showRationale = false;
         for (String perm : perms) {
             showRationale |= ActivityCompat.shouldShowRequestPermissionRationale(activity, perm);
         }
-        if (!showRationale) {
-            ActivityCompat.requestPermissions(activity, perms, requestCode);
-            return;
+        request(activity, activity, showRationale, rationale, requestCode, perms,
+                () -> ActivityCompat.requestPermissions(activity, perms, requestCode));
+    }
+
+    /**
+     * The same for a support Fragment, whose onRequestPermissionsResult gets the system's answer.
+     */
+    public static void requestPermissions(final Fragment fragment, String rationale, final int requestCode,
+            final String... perms) {
+        boolean showRationale = false;
+        for (String perm : perms) {
+            showRationale |= fragment.shouldShowRequestPermissionRationale(perm);
         }
-        new AlertDialog.Builder(activity)
-                .setMessage(rationale)
-                .setCancelable(false)
-                .setPositiveButton(android.R.string.ok,
-                        (dialog, which) -> ActivityCompat.requestPermissions(activity, perms, requestCode))
-                .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
-                    if (activity instanceof PermissionCallbacks) {
-                        ((PermissionCallbacks) activity).onPermissionsDenied(requestCode, new ArrayList<>(Arrays.asList(perms)));
-                    }
-                })
-                .show();
+        request(fragment.getActivity(), fragment, showRationale, rationale, requestCode, perms,
+                () -> fragment.requestPermissions(perms, requestCode));
+    }
+
+    private static void request(Activity activity, final Object host, boolean showRationale, String rationale,
+            final int requestCode, final String[] perms, final Runnable askSystem) {
+        if (hasPermissions(activity, perms)) {
+            onRequestPermissionsResult(requestCode, perms, results(perms, PackageManager.PERMISSION_GRANTED), host);
+        } else if (!showRationale) {
+            askSystem.run();
+        } else {
+            new AlertDialog.Builder(activity)
+                    .setMessage(rationale)
+                    .setCancelable(false)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> askSystem.run())
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> onRequestPermissionsResult(
+                            requestCode, perms, results(perms, PackageManager.PERMISSION_DENIED), host))
+                    .show();
+        }
+    }
+
+    private static int[] results(String[] perms, int result) {
+        int[] grantResults = new int[perms.length];
+        Arrays.fill(grantResults, result);
+        return grantResults;
     }
 
     /**

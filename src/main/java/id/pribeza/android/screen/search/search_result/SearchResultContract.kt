@@ -9,7 +9,7 @@ import id.pribeza.android.data.SuggestionModel
  */
 class SearchResultContract {
     interface View : BaseView {
-        fun showSuggestionsData(suggestionItems: List<SuggestionModel?>)
+        fun showSuggestionsData(suggestionItems: List<SuggestionModel>)
     }
 
     interface Presenter : BasePresenter<View> {

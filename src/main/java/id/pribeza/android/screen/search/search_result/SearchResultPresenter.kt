@@ -14,7 +14,7 @@ class SearchResultPresenter : SearchResultContract.Presenter {
     private lateinit var compositeDisposable: CompositeDisposable
     private lateinit var repository: PribeZaRepository
     private lateinit var errorGeneralMessage: String
-    private var suggestionItems: ArrayList<SuggestionModel?> = ArrayList()
+    private var suggestionItems: ArrayList<SuggestionModel> = ArrayList()
 
     override fun subscribe(view: SearchResultContract.View) {
         this.view = view

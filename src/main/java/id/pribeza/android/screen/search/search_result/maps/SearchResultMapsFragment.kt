@@ -133,17 +133,17 @@ class SearchResultMapsFragment : Fragment(), OnMapReadyCallback, SearchResultMap
             presenter.subscribe(this)
 
             //jika ada filter, pencarian sesuai filter
-            if (FilterPreferenceUtils.isFilterApplied(contextFromView)) {
-                presenter.searchFilterKajian(LocationPreferenceUtils.getLatitude(contextFromView),
-                        LocationPreferenceUtils.getLongitude(contextFromView),
+            if (FilterPreferenceUtils.isFilterApplied(getContextFromView())) {
+                presenter.searchFilterKajian(LocationPreferenceUtils.getLatitude(getContextFromView()),
+                        LocationPreferenceUtils.getLongitude(getContextFromView()),
                         searchQuery,
                         startDate,
                         endDate,
-                        FilterPreferenceUtils.getUstadzFilter(contextFromView),
-                        FilterPreferenceUtils.getMosqueFilter(contextFromView),
-                        FilterPreferenceUtils.getStartDateFilter(contextFromView),
-                        FilterPreferenceUtils.getEndDateFilter(contextFromView),
-                        FilterPreferenceUtils.getLocationFilter(contextFromView),
+                        FilterPreferenceUtils.getUstadzFilter(getContextFromView()),
+                        FilterPreferenceUtils.getMosqueFilter(getContextFromView()),
+                        FilterPreferenceUtils.getStartDateFilter(getContextFromView()),
+                        FilterPreferenceUtils.getEndDateFilter(getContextFromView()),
+                        FilterPreferenceUtils.getLocationFilter(getContextFromView()),
                         searchKey,
                         "true",
                         1)
@@ -151,19 +151,19 @@ class SearchResultMapsFragment : Fragment(), OnMapReadyCallback, SearchResultMap
                 // searchKey is compared with localized filter labels from resources. A key that
                 // matches none of them starts no search.
                 when (searchKey) {
-                    searchKeyUstadz -> presenter.searchKajianByUstadz(LocationPreferenceUtils.getLatitude(contextFromView), LocationPreferenceUtils.getLongitude(contextFromView), searchQuery)
-                    searchKeyMosque -> presenter.searchKajianByMosque(LocationPreferenceUtils.getLatitude(contextFromView), LocationPreferenceUtils.getLongitude(contextFromView), searchQuery)
+                    searchKeyUstadz -> presenter.searchKajianByUstadz(LocationPreferenceUtils.getLatitude(getContextFromView()), LocationPreferenceUtils.getLongitude(getContextFromView()), searchQuery)
+                    searchKeyMosque -> presenter.searchKajianByMosque(LocationPreferenceUtils.getLatitude(getContextFromView()), LocationPreferenceUtils.getLongitude(getContextFromView()), searchQuery)
                     // The date search needs both ends of the range. One date alone starts nothing.
                     searchKeyDate -> if (startDate != "" && endDate != "") {
-                        presenter.searchKajianByDate(LocationPreferenceUtils.getLatitude(contextFromView), LocationPreferenceUtils.getLongitude(contextFromView), startDate, endDate)
+                        presenter.searchKajianByDate(LocationPreferenceUtils.getLatitude(getContextFromView()), LocationPreferenceUtils.getLongitude(getContextFromView()), startDate, endDate)
                     }
-                    searchKeyLocation -> presenter.searchKajianByLocation(LocationPreferenceUtils.getLatitude(contextFromView), LocationPreferenceUtils.getLongitude(contextFromView), searchQuery)
+                    searchKeyLocation -> presenter.searchKajianByLocation(LocationPreferenceUtils.getLatitude(getContextFromView()), LocationPreferenceUtils.getLongitude(getContextFromView()), searchQuery)
                 }
             }
         }
 
         //pindah ke koordinat user
-        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(LocationPreferenceUtils.getLatitude(contextFromView), LocationPreferenceUtils.getLongitude(contextFromView)), 12f))
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(LocationPreferenceUtils.getLatitude(getContextFromView()), LocationPreferenceUtils.getLongitude(getContextFromView())), 12f))
     }
 
 
@@ -198,10 +198,10 @@ class SearchResultMapsFragment : Fragment(), OnMapReadyCallback, SearchResultMap
     }
 
     override fun showMessage(message: String) {
-        Toast.makeText(contextFromView, message, Toast.LENGTH_SHORT).show()
+        Toast.makeText(getContextFromView(), message, Toast.LENGTH_SHORT).show()
     }
 
-    override fun showKajianData(kajianItems: MutableList<KajianModel>) {
+    override fun showKajianData(kajianItems: List<KajianModel>) {
 
         //Move Camera
         if (kajianItems.size > 0) {
@@ -223,7 +223,7 @@ class SearchResultMapsFragment : Fragment(), OnMapReadyCallback, SearchResultMap
             map[kajian.id] = kajian
 
             //Layout Inflater
-            val inflater = contextFromView.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            val inflater = getContextFromView().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val element = inflater.inflate(R.layout.view_custom_marker, null)
 
             //Get View from It's layout
@@ -255,7 +255,7 @@ class SearchResultMapsFragment : Fragment(), OnMapReadyCallback, SearchResultMap
                     .title(kajian.id)
                     .zIndex(baseZIndex)
                     .icon(BitmapDescriptorFactory
-                            .fromBitmap(createDrawableFromView(contextFromView, element))))
+                            .fromBitmap(createDrawableFromView(getContextFromView(), element))))
 
             //add baseZIndex
             baseZIndex += -1f
