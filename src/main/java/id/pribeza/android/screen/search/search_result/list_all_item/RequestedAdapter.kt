@@ -14,6 +14,7 @@ import id.pribeza.android.data.UstadzModel
 import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.ViewUtils
 
+import kotlinx.android.synthetic.main.row_city.view.*
 import kotlinx.android.synthetic.main.row_mosque.view.*
 import kotlinx.android.synthetic.main.row_ustadz.view.*
 
@@ -22,15 +23,17 @@ class RequestedAdapter(var requestedItems: List<Any>, val listener: RequestedIte
     companion object {
         const val ITEM_TYPE_USTADZ = 1
         const val ITEM_TYPE_MOSQUE = 2
+        const val ITEM_TYPE_CITY = 3
         const val ITEM_TYPE_PROGRESS = 4
     }
 
     override fun getItemViewType(position: Int): Int {
-        // Only UstadzModel and MosqueModel get content rows; any other element, CityModel
-        // included, falls through to the load-more progress row.
+        // UstadzModel, MosqueModel and CityModel get content rows; any other element falls
+        // through to the load-more progress row.
         return when (requestedItems[position]) {
             is UstadzModel -> ITEM_TYPE_USTADZ
             is MosqueModel -> ITEM_TYPE_MOSQUE
+            is CityModel -> ITEM_TYPE_CITY
             else -> ITEM_TYPE_PROGRESS
         }
     }
@@ -39,6 +42,7 @@ class RequestedAdapter(var requestedItems: List<Any>, val listener: RequestedIte
         return when (viewType) {
             ITEM_TYPE_USTADZ -> ViewHolder(parent.inflate(R.layout.row_ustadz))
             ITEM_TYPE_MOSQUE -> ViewHolder(parent.inflate(R.layout.row_mosque))
+            ITEM_TYPE_CITY -> ViewHolder(parent.inflate(R.layout.row_city))
             else -> ViewHolder(parent.inflate(R.layout.row_load_more))
         }
     }
@@ -55,6 +59,11 @@ class RequestedAdapter(var requestedItems: List<Any>, val listener: RequestedIte
             ITEM_TYPE_MOSQUE -> {
                 val data = requestedItems[position]
                 holder.bindMosque(data as MosqueModel, listener)
+            }
+
+            ITEM_TYPE_CITY -> {
+                val data = requestedItems[position]
+                holder.bindCity(data as CityModel, listener)
             }
         }
     }
@@ -95,6 +104,12 @@ class RequestedAdapter(var requestedItems: List<Any>, val listener: RequestedIte
             itemView.textViewMosqueAddress.text = mosqueItem.address
 
             itemView.setOnClickListener { listener.onMosqueItemClicked(mosqueItem) }
+        }
+
+        fun bindCity(cityItem: CityModel, listener: RequestedItemListener) {
+            itemView.textViewCityName.text = cityItem.city
+
+            itemView.setOnClickListener { listener.onCityItemClicked(cityItem) }
         }
     }
 

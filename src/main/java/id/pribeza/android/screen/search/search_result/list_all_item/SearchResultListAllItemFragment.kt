@@ -73,9 +73,10 @@ class SearchResultListAllItemFragment :
                 searchKeyMosque -> {
                     presenter.loadMosque(this.searchQuery, 1)
                 }
-                // The location key has no presenter call; it only brings up the host's search
-                // view.
+                // The location key lists the cities and brings up the host's search view, so a
+                // place can be typed too.
                 searchKeyLocation -> {
+                    presenter.loadCities(1)
                     if (activity is SearchResultActivity) {
                         (activity as SearchResultActivity).showSearchView()
                     } else if (activity is FilterActivity) {
@@ -232,6 +233,9 @@ class SearchResultListAllItemFragment :
                                 }
                                 searchKeyMosque -> {
                                     presenter.loadMosque(searchQuery, nextPage)
+                                }
+                                searchKeyLocation -> {
+                                    presenter.loadCities(nextPage)
                                 }
                             }
                         }
