@@ -77,6 +77,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
                     if (model.statusCode == 201) {
+                        kajianItem.favoriteId = model.results[0].favoriteId
                         view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_add_favorite))
                     } else {
                         view!!.showMessage(errorGeneralMessage)
@@ -126,6 +127,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                     if (model.statusCode == 201) {
                         // The reminder flag is set and persisted only after the server accepts it.
                         kajianItem.isReminderActive = 1
+                        kajianItem.reminderId = model.results[0].reminderId
                         KajianPreferenceUtils.saveKajian(view!!.getContextFromView(), kajianItem)
 
                         view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_add_reminder))
