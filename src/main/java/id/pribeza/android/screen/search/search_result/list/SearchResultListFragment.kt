@@ -175,9 +175,9 @@ class SearchResultListFragment :
     @AfterPermissionGranted(AppConstant.RequestCode.REQUEST_PERMISSION_GET_ACCOUNTS)
     override fun chooseAccount() {
         if (EasyPermissions.hasPermissions(getContextFromView(), Manifest.permission.GET_ACCOUNTS)) {
-            val accountName = SessionUtils.getAccountName(getContextFromView())
-            if (accountName != null) {
-                googleAccountCredential.setSelectedAccountName(accountName)
+            // A saved account that is no longer on the device is selected as none.
+            googleAccountCredential.setSelectedAccountName(SessionUtils.getAccountName(getContextFromView()))
+            if (googleAccountCredential.selectedAccountName != null) {
                 changeReminder()
             } else {
                 showAccountPickerView()
