@@ -5,8 +5,6 @@ import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
@@ -14,8 +12,6 @@ import android.support.v7.widget.LinearLayoutManager
 import android.widget.Toast
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.target.SimpleTarget
-import com.bumptech.glide.request.transition.Transition
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException
 import com.google.api.client.util.ExponentialBackOff
@@ -155,7 +151,7 @@ class KajianDetailActivity : AppCompatActivity(),
             }
         }
 
-        buttonKajianDetailShare.setOnClickListener { shareKajian(kajianItem) }
+        buttonKajianDetailShare.setOnClickListener { ViewUtils.shareKajian(this, kajianItem) }
     }
 
     override fun showAccountPickerView() {
@@ -221,39 +217,6 @@ class KajianDetailActivity : AppCompatActivity(),
         } else {
             presenter.deleteReminder(googleAccountCredential, kajianItem)
         }
-    }
-
-    /**
-     * Shares the poster, saved through the FileProvider, with the kajian's text; when the poster
-     * cannot be loaded, the text alone.
-     */
-    private fun shareKajian(kajianItem: KajianModel) {
-        val ustadzNames = kajianItem.ustadz.joinToString(", ") { it.name }
-        val text = "${kajianItem.name}\n" +
-                "${DateUtils.convertDate(kajianItem.date, "dd MMMM yyyy", "EEEE, dd MMMM yyyy")}, Pukul ${kajianItem.time}\n" +
-                "${kajianItem.mosqueName}, ${kajianItem.mosqueAddress}\n" +
-                "Ustadz: $ustadzNames"
-
-        Glide.with(this)
-                .asBitmap()
-                .load("${AppConstant.URL.BASE_IMAGE_KAJIAN_URL}${kajianItem.poster}")
-                .into(object : SimpleTarget<Bitmap>() {
-                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                        val intent = Intent(Intent.ACTION_SEND)
-                        intent.type = "image/*"
-                        intent.putExtra(Intent.EXTRA_STREAM, ViewUtils.getLocalBitmapUri(resource, this@KajianDetailActivity))
-                        intent.putExtra(Intent.EXTRA_TEXT, text)
-                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        startActivity(Intent.createChooser(intent, getString(R.string.share_kajian_title)))
-                    }
-
-                    override fun onLoadFailed(errorDrawable: Drawable?) {
-                        val intent = Intent(Intent.ACTION_SEND)
-                        intent.type = "text/plain"
-                        intent.putExtra(Intent.EXTRA_TEXT, text)
-                        startActivity(Intent.createChooser(intent, getString(R.string.share_kajian_title)))
-                    }
-                })
     }
 
     private fun setupGoogleAccountCredential() {

@@ -5,8 +5,6 @@ import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.widget.LinearLayoutManager
@@ -16,9 +14,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 
-import com.bumptech.glide.Glide
-import com.bumptech.glide.request.target.SimpleTarget
-import com.bumptech.glide.request.transition.Transition
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException
 import com.google.api.client.util.ExponentialBackOff
@@ -31,7 +26,6 @@ import id.pribeza.android.screen.kajian_detail.KajianDetailActivity
 import id.pribeza.android.screen.search.search_result.SearchResultActivity
 import id.pribeza.android.shared.dialog.GetStartedDialog
 import id.pribeza.android.util.AppConstant
-import id.pribeza.android.util.DateUtils
 import id.pribeza.android.util.FilterPreferenceUtils
 import id.pribeza.android.util.KajianPreferenceUtils
 import id.pribeza.android.util.LocationPreferenceUtils
@@ -198,32 +192,7 @@ class SearchResultListFragment :
     }
 
     override fun onShareButtonClicked(kajianItem: KajianModel) {
-        val ustadzNames = kajianItem.ustadz.joinToString(", ") { it.name }
-        val text = "${kajianItem.name}\n" +
-                "${DateUtils.convertDate(kajianItem.date, "dd MMMM yyyy", "EEEE, dd MMMM yyyy")}, Pukul ${kajianItem.time}\n" +
-                "${kajianItem.mosqueName}, ${kajianItem.mosqueAddress}\n" +
-                "Ustadz: $ustadzNames"
-
-        Glide.with(this)
-                .asBitmap()
-                .load("${AppConstant.URL.BASE_IMAGE_KAJIAN_URL}${kajianItem.poster}")
-                .into(object : SimpleTarget<Bitmap>() {
-                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                        val intent = Intent(Intent.ACTION_SEND)
-                        intent.type = "image/*"
-                        intent.putExtra(Intent.EXTRA_STREAM, ViewUtils.getLocalBitmapUri(resource, getContextFromView()))
-                        intent.putExtra(Intent.EXTRA_TEXT, text)
-                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        startActivity(Intent.createChooser(intent, getString(R.string.share_kajian_title)))
-                    }
-
-                    override fun onLoadFailed(errorDrawable: Drawable?) {
-                        val intent = Intent(Intent.ACTION_SEND)
-                        intent.type = "text/plain"
-                        intent.putExtra(Intent.EXTRA_TEXT, text)
-                        startActivity(Intent.createChooser(intent, getString(R.string.share_kajian_title)))
-                    }
-                })
+        ViewUtils.shareKajian(getContextFromView(), kajianItem)
     }
 
     override fun onReminderButtonClicked(kajianItem: KajianModel, position: Int) {
