@@ -40,3 +40,7 @@ fun registerAndLogin(email: String, password: String = "rahasia123", name: Strin
     repository.postRegister(name, email, password, "Ikhwan").blockingFirst()
     return repository.postLogin(email, password).blockingFirst().result
 }
+
+/** FileProvider keeps each authority's roots for the whole run, but Robolectric gives every test new folders: call before a share. */
+fun forgetFileProviderRoots() = (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache")
+        .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

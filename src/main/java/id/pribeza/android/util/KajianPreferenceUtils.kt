@@ -3,7 +3,7 @@ package id.pribeza.android.util
 import android.content.Context
 
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
+import com.google.gson.JsonParser
 
 import id.pribeza.android.data.KajianModel
 
@@ -67,8 +67,10 @@ object KajianPreferenceUtils {
         val kajianListString = sharedPreference.getString(AppConstant.PreferenceKey.KAJIAN_LIST_PREFERENCE, null)
 
         return if (kajianListString != null) {
-            val type = object : TypeToken<ArrayList<KajianModel>>() {}.type
-            Gson().fromJson(kajianListString, type)
+            // The cached list mixes section titles (strings) with kajian, so each element is read by its kind
+            JsonParser.parseString(kajianListString).asJsonArray.map {
+                if (it.isJsonPrimitive) it.asString else Gson().fromJson(it, KajianModel::class.java)
+            }
         } else {
             null
         }

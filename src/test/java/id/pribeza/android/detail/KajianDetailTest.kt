@@ -17,6 +17,7 @@ import id.pribeza.android.TestServer
 import id.pribeza.android.data.KajianModel
 import id.pribeza.android.data.UserModel
 import id.pribeza.android.data.source.PribeZaRepository
+import id.pribeza.android.forgetFileProviderRoots
 import id.pribeza.android.registerAndLogin
 import id.pribeza.android.screen.image_detail.ImageDetailActivity
 import id.pribeza.android.screen.kajian_detail.KajianDetailActivity
@@ -151,6 +152,7 @@ class KajianDetailTest {
 
     @Test
     fun shareSendsTheKajianTextAndPoster() {
+        forgetFileProviderRoots()
         val activity = openDetail()
         activity.findViewById<View>(R.id.buttonKajianDetailShare).performClick()
         waitUntil { shadowOf(activity).peekNextStartedActivity() != null }

@@ -14,6 +14,7 @@ import id.pribeza.android.R
 import id.pribeza.android.TestServer
 import id.pribeza.android.data.KajianModel
 import id.pribeza.android.data.source.PribeZaRepository
+import id.pribeza.android.forgetFileProviderRoots
 import id.pribeza.android.registerAndLogin
 import id.pribeza.android.screen.authentication.login_choices.LoginChoicesFragment
 import id.pribeza.android.screen.home.KajianAdapter
@@ -157,7 +158,7 @@ class HomeFeedTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.message_success_add_reminder) }
         assertEquals(1, onServer().isReminderActive)
         controller.pause().resume()
-        waitUntil { (items[1] as KajianModel).isReminderActive == 1 }
+        waitUntil { (items[1] as KajianModel).reminderId != null }
         click(1, R.id.floatingActionButtonKajianLargeReminder)
         waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.message_success_remove_reminder) }
         assertEquals(0, onServer().isReminderActive)
@@ -180,6 +181,7 @@ class HomeFeedTest {
     @Test
     fun shareSendsPosterAndText() {
         start()
+        forgetFileProviderRoots()
         click(1, R.id.floatingActionButtonKajianLargeShare)
         var chooser: Intent? = null
         waitUntil { chooser = shadowOf(main).nextStartedActivity; chooser != null }

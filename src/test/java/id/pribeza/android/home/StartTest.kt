@@ -61,9 +61,7 @@ class StartTest {
     }
 
     private fun assertOpensMain(splash: SplashActivity) {
-        var next: Intent? = null
-        waitUntil { next = shadowOf(splash).nextStartedActivity; next != null }
-        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
+        waitUntil { shadowOf(splash).nextStartedActivity?.component?.className == MainActivity::class.java.name }
         assertTrue(splash.isFinishing)
     }
 

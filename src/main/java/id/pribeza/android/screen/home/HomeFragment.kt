@@ -5,9 +5,6 @@ import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.drawable.Drawable
-import android.net.Uri
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.widget.LinearLayoutManager
@@ -17,9 +14,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 
-import com.bumptech.glide.Glide
-import com.bumptech.glide.request.target.CustomTarget
-import com.bumptech.glide.request.transition.Transition
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException
 import com.google.api.client.util.ExponentialBackOff
@@ -217,41 +211,8 @@ class HomeFragment :
         }
     }
 
-    /**
-     * Shares the poster (through the FileProvider) with the kajian's text; the text goes alone
-     * when the poster cannot be had.
-     */
     override fun onShareButtonClicked(kajianItem: KajianModel) {
-        Glide.with(this)
-                .asBitmap()
-                .load("${AppConstant.URL.BASE_IMAGE_KAJIAN_URL}${kajianItem.poster}")
-                .into(object : CustomTarget<Bitmap>() {
-                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                        shareKajian(kajianItem, ViewUtils.getLocalBitmapUri(resource, getContextFromView()))
-                    }
-
-                    override fun onLoadFailed(errorDrawable: Drawable?) {
-                        shareKajian(kajianItem, null)
-                    }
-
-                    override fun onLoadCleared(placeholder: Drawable?) {}
-                })
-    }
-
-    private fun shareKajian(kajianItem: KajianModel, posterUri: Uri?) {
-        val ustadz = kajianItem.ustadz.joinToString(", ") { it.name }
-        val intent = Intent(Intent.ACTION_SEND)
-        intent.putExtra(Intent.EXTRA_TEXT,
-                "${kajianItem.name}\n${kajianItem.date}, Pukul ${kajianItem.time}\n" +
-                "${kajianItem.mosqueName}, ${kajianItem.mosqueAddress}\nUstadz: $ustadz")
-        if (posterUri != null) {
-            intent.type = "image/*"
-            intent.putExtra(Intent.EXTRA_STREAM, posterUri)
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        } else {
-            intent.type = "text/plain"
-        }
-        startActivity(Intent.createChooser(intent, getString(R.string.share_title)))
+        ViewUtils.shareKajian(getContextFromView(), kajianItem)
     }
 
     private fun toggleReminder(kajianItem: KajianModel, position: Int) {
