@@ -1,10 +1,20 @@
 package id.pribeza.android
 
+import android.Manifest
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.os.Looper
 
+import id.pribeza.android.data.KajianModel
 import id.pribeza.android.data.UserModel
 import id.pribeza.android.data.source.PribeZaRepository
 
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+
+import org.junit.Assert.assertEquals
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 import stubserver.KajianServer
@@ -44,3 +54,22 @@ fun registerAndLogin(email: String, password: String = "rahasia123", name: Strin
 /** FileProvider keeps each authority's roots for the whole run, but Robolectric gives every test new folders: call before a share. */
 fun forgetFileProviderRoots() = (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache")
         .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+/** The user's reminders on the server replacement (the favorite tab's agenda). */
+fun agenda(user: UserModel): List<KajianModel> =
+        PribeZaRepository.getInstance().getReminder(user.userId, user.token).blockingFirst().results
+
+/** A Google account on the device, and the permission to list it. */
+fun googleAccountOnDevice(name: String) {
+    val context = RuntimeEnvironment.getApplication()
+    shadowOf(AccountManager.get(context)).addAccount(Account(name, "com.google"))
+    shadowOf(context).grantPermissions(Manifest.permission.GET_ACCOUNTS)
+}
+
+/** The Calendar replacement holds the event with the kajian's name and start (a device in Jakarta's zone). */
+fun assertEventFor(kajian: KajianModel, eventId: String) {
+    val event = TestServer.server.calendarEvents.single { it["id"].asString == eventId }
+    val day = LocalDate.parse(kajian.date, DateTimeFormatter.ofPattern("dd MMMM yyyy", Locale.ENGLISH))
+    assertEquals(kajian.name, event["summary"].asString)
+    assertEquals("${day}T${kajian.time}:00.000+07:00", event["start"].asJsonObject["dateTime"].asString)
+}

@@ -1,6 +1,9 @@
 package id.pribeza.android.detail
 
+import android.accounts.AccountManager
+import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.OpenableColumns
@@ -14,10 +17,13 @@ import com.google.gson.Gson
 
 import id.pribeza.android.R
 import id.pribeza.android.TestServer
+import id.pribeza.android.agenda
+import id.pribeza.android.assertEventFor
 import id.pribeza.android.data.KajianModel
 import id.pribeza.android.data.UserModel
 import id.pribeza.android.data.source.PribeZaRepository
 import id.pribeza.android.forgetFileProviderRoots
+import id.pribeza.android.googleAccountOnDevice
 import id.pribeza.android.registerAndLogin
 import id.pribeza.android.screen.image_detail.ImageDetailActivity
 import id.pribeza.android.screen.kajian_detail.KajianDetailActivity
@@ -27,8 +33,12 @@ import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.SessionUtils
 import id.pribeza.android.waitUntil
 
+import java.util.TimeZone
+
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,16 +56,23 @@ class KajianDetailTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
+    private val zone = TimeZone.getDefault()
+
     @Before
     fun startServer() {
         TestServer.server
+        // The reminder tasks read the kajian time in the device's zone: a device in Indonesia.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Jakarta"))
     }
 
-    /** Kajian 5 as the home feed of every city lists it (for the user, with their marks). */
-    private fun kajian(user: UserModel? = null): KajianModel {
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
+
+    /** Kajian 5 (or another) as the home feed of every city lists it (for the user, with their marks). */
+    private fun kajian(user: UserModel? = null, id: String = "5"): KajianModel {
         val repository = PribeZaRepository.getInstance()
         val answer = if (user == null) repository.getHome("", 20, 1) else repository.getHome("", user.userId, 20, 1)
-        return answer.blockingFirst().results.first { it.id == "5" }
+        return answer.blockingFirst().results.first { it.id == id }
     }
 
     private fun openDetail(kajianItem: KajianModel = kajian()): KajianDetailActivity {
@@ -144,10 +161,61 @@ class KajianDetailTest {
                 R.string.message_success_add_favorite, R.string.message_success_remove_favorite) { it.isFavorited }
     }
 
+    /** Taps the box and waits for the answer's message. */
+    private fun tap(activity: KajianDetailActivity, boxId: Int, message: Int) {
+        val shown = ShadowToast.shownToastCount()
+        activity.findViewById<CheckBox>(boxId).performClick()
+        waitUntil { ShadowToast.shownToastCount() > shown }
+        assertEquals(activity.getString(message), ShadowToast.getTextOfLatestToast())
+    }
+
     @Test
-    fun reminderOnTheDetailReachesTheServerAndIsRemoved() {
-        toggleReachesServer("detail-pengingat@example.com", R.id.checkBoxKajianDetailReminder,
-                R.string.message_success_add_reminder, R.string.message_success_remove_reminder) { it.isReminderActive }
+    fun reminderOnTheDetailAsksForAnAccountGivesEachKajianItsOwnCalendarEventAndOffRemovesOnlyThatOne() {
+        val user = registerAndLogin("detail-pengingat-${System.nanoTime()}@example.com")
+        SessionUtils.login(app, user)
+        googleAccountOnDevice(ACCOUNT)
+        val eventOf = { id: String -> agenda(user).firstOrNull { it.id == id }?.reminderId }
+
+        val five = openDetail(kajian(user))
+        five.findViewById<CheckBox>(R.id.checkBoxKajianDetailReminder).performClick()
+        val picker = shadowOf(five).nextStartedActivityForResult.intent
+        assertEquals("android.accounts.ChooseTypeAndAccountActivity", picker.component!!.className)
+        shadowOf(five).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT))
+        waitUntil { eventOf("5") != null }
+        val fiveEvent = eventOf("5")!!
+        assertEventFor(kajian(user), fiveEvent)
+
+        // A second kajian: no picker; off right after on removes only its event and reminder.
+        val one = openDetail(kajian(user, "1"))
+        tap(one, R.id.checkBoxKajianDetailReminder, R.string.message_success_add_reminder)
+        assertNull(shadowOf(one).nextStartedActivityForResult)
+        val oneEvent = eventOf("1")!!
+        assertEventFor(kajian(user, "1"), oneEvent)
+        tap(one, R.id.checkBoxKajianDetailReminder, R.string.message_success_remove_reminder)
+        assertNull(eventOf("1"))
+        assertTrue(TestServer.server.calendarEvents.none { it["id"].asString == oneEvent })
+        assertEquals(fiveEvent, eventOf("5"))
+
+        // The first one, opened again with the server's marks.
+        val again = openDetail(kajian(user))
+        assertTrue(again.findViewById<CheckBox>(R.id.checkBoxKajianDetailReminder).isChecked)
+        tap(again, R.id.checkBoxKajianDetailReminder, R.string.message_success_remove_reminder)
+        assertTrue(agenda(user).isEmpty())
+        assertTrue(TestServer.server.calendarEvents.none { it["id"].asString == fiveEvent })
+    }
+
+    @Test
+    fun reminderWithoutAConnectionShowsTheMessageAndStoresNothing() {
+        val user = registerAndLogin("detail-luring-${System.nanoTime()}@example.com")
+        SessionUtils.login(app, user)
+        googleAccountOnDevice(ACCOUNT)
+        SessionUtils.saveAccountName(app, ACCOUNT)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val events = TestServer.server.calendarEvents.size
+
+        tap(openDetail(kajian(user)), R.id.checkBoxKajianDetailReminder, R.string.error_no_connection)
+        assertTrue(agenda(user).isEmpty())
+        assertEquals(events, TestServer.server.calendarEvents.size)
     }
 
     @Test
@@ -185,5 +253,9 @@ class KajianDetailTest {
             dialog.dismiss()
             shadowOf(Looper.getMainLooper()).idle()
         }
+    }
+
+    companion object {
+        const val ACCOUNT = "fulan@gmail.com"
     }
 }

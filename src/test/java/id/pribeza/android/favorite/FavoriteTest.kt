@@ -1,7 +1,6 @@
 package id.pribeza.android.favorite
 
 import android.Manifest
-import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
@@ -20,10 +19,12 @@ import com.google.api.services.calendar.Calendar
 import com.google.api.services.calendar.CalendarScopes
 import com.google.api.services.calendar.model.Event
 import com.google.api.services.calendar.model.EventDateTime
-import com.google.gson.JsonObject
 
 import id.pribeza.android.R
 import id.pribeza.android.TestServer
+import id.pribeza.android.agenda
+import id.pribeza.android.assertEventFor
+import id.pribeza.android.googleAccountOnDevice
 import id.pribeza.android.data.KajianModel
 import id.pribeza.android.data.UserModel
 import id.pribeza.android.data.source.PribeZaRepository
@@ -36,9 +37,6 @@ import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.SessionUtils
 import id.pribeza.android.waitUntil
 
-import java.time.LocalDate
-import java.time.format.DateTimeFormatter
-import java.util.Locale
 import java.util.TimeZone
 
 import org.json.JSONObject
@@ -86,7 +84,7 @@ class FavoriteTest {
     @Test
     fun reminderOnASearchResultAsksForAnAccountThenAddsACalendarEventThatTheServerRecordCarriesAndRemovesBoth() {
         val user = login()
-        googleAccountOnDevice()
+        googleAccountOnDevice(ACCOUNT)
         val activity = openUstadzResults()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewSearchResultList)
         val kajian = list.items()[0]
@@ -101,7 +99,7 @@ class FavoriteTest {
         waitUntil { agenda(user).isNotEmpty() && list.items()[0].isReminderActive == 1 }
         val eventId = agenda(user).single().reminderId!!
         assertEquals(eventsBefore + 1, TestServer.server.calendarEvents.size)
-        assertEventFor(kajian, event(eventId))
+        assertEventFor(kajian, eventId)
 
         list.row(0).findViewById<View>(R.id.checkBoxKajianReminder).performClick()
         waitUntil { agenda(user).isEmpty() }
@@ -111,7 +109,7 @@ class FavoriteTest {
     @Test
     fun reminderToggleOnTheFavoriteTabDeletesTheCalendarEventAndTheRecordThenAddsThemAgain() {
         val user = login()
-        googleAccountOnDevice()
+        googleAccountOnDevice(ACCOUNT)
         SessionUtils.saveAccountName(context, ACCOUNT)
         val oldEventId = calendarEvent()
         remind(user, "4", oldEventId)
@@ -125,7 +123,7 @@ class FavoriteTest {
 
         list.row(0).findViewById<View>(R.id.checkBoxKajianReminder).performClick()
         waitUntil { agenda(user).isNotEmpty() }
-        assertEventFor(kajian, event(agenda(user).single().reminderId!!))
+        assertEventFor(kajian, agenda(user).single().reminderId!!)
     }
 
     @Test
@@ -175,14 +173,6 @@ class FavoriteTest {
         assertEquals(201, answer.statusCode)
     }
 
-    private fun agenda(user: UserModel): List<KajianModel> =
-            PribeZaRepository.getInstance().getReminder(user.userId, user.token).blockingFirst().results
-
-    private fun googleAccountOnDevice() {
-        shadowOf(AccountManager.get(context)).addAccount(Account(ACCOUNT, "com.google"))
-        shadowOf(context).grantPermissions(Manifest.permission.GET_ACCOUNTS)
-    }
-
     /** An event already in the account's calendar, made as the app's tasks make theirs. */
     private fun calendarEvent(): String {
         val credential = GoogleAccountCredential.usingOAuth2(context, listOf(CalendarScopes.CALENDAR)).setSelectedAccountName(ACCOUNT)
@@ -190,14 +180,6 @@ class FavoriteTest {
         return Calendar.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential)
                 .setRootUrl(AppConstant.URL.CALENDAR_ROOT_URL).setApplicationName("test").build()
                 .events().insert("primary", Event().setSummary("lama").setStart(time).setEnd(time)).execute().id
-    }
-
-    private fun event(id: String): JsonObject = TestServer.server.calendarEvents.single { it["id"].asString == id }
-
-    private fun assertEventFor(kajian: KajianModel, event: JsonObject) {
-        val day = LocalDate.parse(kajian.date, DateTimeFormatter.ofPattern("dd MMMM yyyy", Locale.ENGLISH))
-        assertEquals(kajian.name, event["summary"].asString)
-        assertEquals("${day}T${kajian.time}:00.000+07:00", event["start"].asJsonObject["dateTime"].asString)
     }
 
     private fun openFavoriteTab(): MainActivity {

@@ -1,5 +1,7 @@
 package id.pribeza.android.home
 
+import android.accounts.AccountManager
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -12,9 +14,12 @@ import com.google.gson.Gson
 
 import id.pribeza.android.R
 import id.pribeza.android.TestServer
+import id.pribeza.android.agenda
+import id.pribeza.android.assertEventFor
 import id.pribeza.android.data.KajianModel
 import id.pribeza.android.data.source.PribeZaRepository
 import id.pribeza.android.forgetFileProviderRoots
+import id.pribeza.android.googleAccountOnDevice
 import id.pribeza.android.registerAndLogin
 import id.pribeza.android.screen.authentication.login_choices.LoginChoicesFragment
 import id.pribeza.android.screen.home.KajianAdapter
@@ -26,7 +31,11 @@ import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.SessionUtils
 import id.pribeza.android.waitUntil
 
+import java.util.TimeZone
+
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -51,10 +60,17 @@ class HomeFeedTest {
     private val kajian get() = items.filterIsInstance<KajianModel>()
     private val names get() = items.map { (it as? KajianModel)?.name ?: it }
 
+    private val zone = TimeZone.getDefault()
+
     @Before
     fun startServer() {
         TestServer.server
+        // The reminder tasks read the kajian time in the device's zone: a device in Indonesia.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Jakarta"))
     }
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
 
     private fun start() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -140,7 +156,7 @@ class HomeFeedTest {
     }
 
     @Test
-    fun loggedInFavoriteAndReminderTogglesReachServer() {
+    fun loggedInFavoriteToggleReachesServer() {
         val user = registerAndLogin("beranda-${System.nanoTime()}@contoh.id")
         SessionUtils.login(RuntimeEnvironment.getApplication(), user)
         start()
@@ -153,15 +169,47 @@ class HomeFeedTest {
         click(1, R.id.floatingActionButtonKajianLargeFavorite)
         waitUntil { (items[1] as KajianModel).isFavorited == 0 }
         assertEquals(0, onServer().isFavorited)
+    }
+
+    @Test
+    fun reminderAsksForAnAccountThenGivesEachKajianItsOwnCalendarEventAndOffRemovesOnlyThatOne() {
+        val user = registerAndLogin("pengingat-${System.nanoTime()}@contoh.id")
+        SessionUtils.login(RuntimeEnvironment.getApplication(), user)
+        googleAccountOnDevice(ACCOUNT)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitUntil { kajian.size >= 2 }
+        val (first, second) = kajian
+        val eventOf = { k: KajianModel -> agenda(user).firstOrNull { it.id == k.id }?.reminderId }
+        val active = { position: Int -> (items[position] as KajianModel).isReminderActive == 1 }
 
         click(1, R.id.floatingActionButtonKajianLargeReminder)
-        waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.message_success_add_reminder) }
-        assertEquals(1, onServer().isReminderActive)
-        controller.pause().resume()
-        waitUntil { (items[1] as KajianModel).reminderId != null }
+        val picker = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals("android.accounts.ChooseTypeAndAccountActivity", picker.component!!.className)
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT))
+        waitUntil { active(1) }
+        assertEventFor(first, eventOf(first)!!)
+
+        click(2, R.id.floatingActionButtonKajianLargeReminder)
+        assertNull(shadowOf(main).nextStartedActivityForResult)
+        waitUntil { active(2) }
+        val secondEvent = eventOf(second)!!
+        assertEventFor(second, secondEvent)
+
+        // Off right after on, in the same visit: only that kajian's event and reminder go.
+        val firstEvent = eventOf(first)!!
         click(1, R.id.floatingActionButtonKajianLargeReminder)
-        waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.message_success_remove_reminder) }
-        assertEquals(0, onServer().isReminderActive)
+        waitUntil { !active(1) }
+        assertNull(eventOf(first))
+        assertTrue(TestServer.server.calendarEvents.none { it["id"].asString == firstEvent })
+        assertEquals(secondEvent, eventOf(second))
+
+        // And after the feed is reloaded.
+        val shown = items[2]
+        controller.pause().resume()
+        waitUntil { items.size > 2 && items[2] !== shown }
+        click(2, R.id.floatingActionButtonKajianLargeReminder)
+        waitUntil { agenda(user).isEmpty() }
+        assertTrue(TestServer.server.calendarEvents.none { it["id"].asString == secondEvent })
     }
 
     @Test
@@ -189,5 +237,9 @@ class HomeFeedTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith(kajian[0].name))
         assertEquals("id.pribeza.android.file_provider", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
+    }
+
+    companion object {
+        const val ACCOUNT = "fulan@gmail.com"
     }
 }

@@ -203,60 +203,20 @@ class HomePresenter : HomeContract.Presenter {
     }
 
     override fun saveReminder(googleAccountCredential: GoogleAccountCredential, kajianItem: KajianModel, position: Int) {
-        val userId = SessionUtils.getLoggedUser(view!!.getContextFromView())!!.userId
-        val userToken = SessionUtils.getLoggedUser(view!!.getContextFromView())!!.token
-        val body: HashMap<String, Any> = HashMap()
-        val kajian = JSONObject()
-        val data = ArrayList<Any>()
-        kajian.put("id_users", userId)
-        kajian.put("id_kajian", kajianItem.id)
-        kajian.put("calendar_event_id", "sss")
-        data.add(kajian)
-        body["data"] = data
-        repository
-                .postReminder(body, userToken)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({
-                    model ->
-                    if (model.statusCode == 201) {
-                        // The item is marked active and stored through
-                        // KajianPreferenceUtils.saveKajian. The reminder tasks delete that stored
-                        // item when they finish.
-                        kajianItem.isReminderActive = 1
-                        KajianPreferenceUtils.saveKajian(view!!.getContextFromView(), kajianItem)
-                        view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_add_reminder))
-                    } else {
-                        view!!.showMessage(errorGeneralMessage)
-                    }
-                }, {
-                    view!!.showMessage(errorGeneralMessage)
-                })
+        GooglePlayServicesUtils.startCalendarTask(view!!.getActivityFromFragment(), googleAccountCredential, view!!::chooseAccount, view!!::showMessage) {
+            AddReminderTask(googleAccountCredential, kajianItem, position, this)
+        }
     }
 
     /**
-     * Does nothing when the item has no reminderId. On 201 only the local fields are reset.
+     * Does nothing when the item has no reminderId. DeleteReminderTask removes the calendar event,
+     * then the server's reminder.
      */
     override fun deleteReminder(googleAccountCredential: GoogleAccountCredential, kajianItem: KajianModel, position: Int) {
-        val reminderId = kajianItem.reminderId
-        val userToken = SessionUtils.getLoggedUser(view!!.getContextFromView())!!.token
-        if (reminderId != null) {
-            repository
-                    .deleteReminder(reminderId, userToken)
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({
-                        model ->
-                        if (model.statusCode == 201) {
-                            view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_remove_reminder))
-                            kajianItem.reminderId = null
-                            kajianItem.isReminderActive = 0
-                        } else {
-                            view!!.showMessage(errorGeneralMessage + ", " + model.message)
-                        }
-                    }, {
-                        view!!.showMessage(errorGeneralMessage)
-                    })
+        if (kajianItem.reminderId != null) {
+            GooglePlayServicesUtils.startCalendarTask(view!!.getActivityFromFragment(), googleAccountCredential, view!!::chooseAccount, view!!::showMessage) {
+                DeleteReminderTask(googleAccountCredential, kajianItem, position, this)
+            }
         }
     }
 

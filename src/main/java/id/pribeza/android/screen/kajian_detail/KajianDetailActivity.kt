@@ -163,8 +163,8 @@ class KajianDetailActivity : AppCompatActivity(),
     }
 
     /**
-     * Uses the saved account when there is one, else opens the account picker; without the
-     * GET_ACCOUNTS permission it asks for it first.
+     * Uses the saved account when it is still on the device, else opens the account picker;
+     * without the GET_ACCOUNTS permission it asks for it first.
      */
     @AfterPermissionGranted(AppConstant.RequestCode.REQUEST_PERMISSION_GET_ACCOUNTS)
     override fun chooseAccount() {
@@ -172,6 +172,9 @@ class KajianDetailActivity : AppCompatActivity(),
             val accountName = SessionUtils.getAccountName(this)
             if (accountName != null) {
                 googleAccountCredential.setSelectedAccountName(accountName)
+            }
+            // The saved account may be gone from the device: then the picker opens.
+            if (googleAccountCredential.selectedAccountName != null) {
                 changeReminder()
             } else {
                 showAccountPickerView()

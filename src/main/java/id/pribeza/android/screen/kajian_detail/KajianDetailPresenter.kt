@@ -105,66 +105,17 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
     }
 
     override fun saveReminder(googleAccountCredential: GoogleAccountCredential, kajianItem: KajianModel) {
-        val userId = (SessionUtils.getLoggedUser(view!!.getContextFromView()))!!.userId
-        val userToken = (SessionUtils.getLoggedUser(view!!.getContextFromView()))!!.token
-
-        val map = HashMap<String, Any>()
-        val jsonObject = JSONObject()
-        val listData = ArrayList<JSONObject>()
-
-        // Here the user id goes inside each data item as "id_users". saveFavorite and
-        // AddReminderTask put "id_user" at the top level of the map instead.
-        jsonObject.put("id_users", userId)
-        jsonObject.put("id_kajian", kajianItem.id)
-        jsonObject.put("calendar_event_id", "sss")
-        listData.add(jsonObject)
-        map["data"] = listData
-
-        repository.postReminder(map, userToken)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ model ->
-                    if (model.statusCode == 201) {
-                        // The reminder flag is set and persisted only after the server accepts it.
-                        kajianItem.isReminderActive = 1
-                        kajianItem.reminderId = model.results[0].reminderId
-                        KajianPreferenceUtils.saveKajian(view!!.getContextFromView(), kajianItem)
-
-                        view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_add_reminder))
-                    } else {
-                        view!!.showMessage(errorGeneralMessage)
-                    }
-                }, {
-                    view!!.showMessage(errorGeneralMessage)
-                })
+        GooglePlayServicesUtils.startCalendarTask(view!! as Activity, googleAccountCredential, view!!::chooseAccount, view!!::showMessage) {
+            AddReminderTask(googleAccountCredential, kajianItem, this)
+        }
     }
 
     override fun deleteReminder(googleAccountCredential: GoogleAccountCredential, kajianItem: KajianModel) {
-        val reminderId = kajianItem.reminderId
-        val userToken = (SessionUtils.getLoggedUser(view!!.getContextFromView()))!!.token
-
-        // Without a reminder id there is nothing to delete on the server, so only a message is
-        // shown.
-        if (reminderId != null) {
-            repository.deleteReminder(reminderId, userToken)
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ model ->
-                        if (model.statusCode == 201) {
-                            view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_remove_reminder))
-
-                            // The reminder fields are cleared in memory only after a 201 and are
-                            // not persisted here.
-                            kajianItem.reminderId = null
-                            kajianItem.isReminderActive = 0
-                        } else {
-                            // The server's own message is appended so the reason for the failure
-                            // is visible.
-                            view!!.showMessage(errorGeneralMessage + ", " + model.message)
-                        }
-                    }, {
-                        view!!.showMessage(errorGeneralMessage)
-                    })
+        // Without a reminder id there is nothing to delete, so only a message is shown.
+        if (kajianItem.reminderId != null) {
+            GooglePlayServicesUtils.startCalendarTask(view!! as Activity, googleAccountCredential, view!!::chooseAccount, view!!::showMessage) {
+                DeleteReminderTask(googleAccountCredential, kajianItem, this)
+            }
         } else {
             view!!.showMessage("kajian null")
         }
@@ -263,6 +214,8 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ model ->
                                 if (model.statusCode == 201) {
+                                    // Kept, so the reminder can be turned off in the same visit.
+                                    kajianItem!!.reminderId = model.results[0].reminderId
                                     presenter.view!!.showMessage(presenter.view!!.getContextFromView().getString(R.string.message_success_add_reminder))
                                 } else {
                                     presenter.view!!.showMessage(presenter.errorGeneralMessage)
