@@ -78,7 +78,8 @@ class SearchTest {
     @Test
     fun ustadzPickedFromTheListShowsTheirKajianInListAndMap() {
         val activity = open(R.string.search_filter_text_ustadz)
-        waitUntil { choices(activity).size == 5 }
+        // Every ustadz of the data: the list asks for 10 a page.
+        waitUntil { choices(activity).size == 8 }
         assertEquals("Ustadz Abdullah Hakim", activity.allItems().row(0).findViewById<TextView>(R.id.textViewUstadzName).text)
 
         activity.allItems().row(0).performClick()
@@ -90,7 +91,7 @@ class SearchTest {
     @Test
     fun mosqueSuggestionShowsItsKajianInListAndMap() {
         val activity = open(R.string.search_filter_text_mosque)
-        waitUntil { choices(activity).size == 5 }
+        waitUntil { choices(activity).size == 8 }
         shadowOf(activity).clickMenuItem(R.id.menuSearchSubmitSearch)
         suggestion(activity.findViewById(R.id.searchViewSearchResult), "salman", activity.searchSuggestionAdapter).performClick()
         waitUntil { results(activity).isNotEmpty() }
@@ -117,10 +118,8 @@ class SearchTest {
     }
 
     @Test
-    fun locationListsCitiesByPageAndACityTapShowsItsKajianInListAndMap() {
+    fun locationListsTheCitiesAndACityTapShowsItsKajianInListAndMap() {
         val activity = open(R.string.search_filter_text_location)
-        waitUntil { choices(activity).size == 5 }
-        activity.allItems().scrollDown()
         waitUntil { choices(activity).size == 6 }
 
         activity.allItems().row(1).performClick()
@@ -132,7 +131,7 @@ class SearchTest {
     @Test
     fun resultsLoadTheSecondPageOnScrollAndStopWhenNextPageIsZero() {
         val activity = open(R.string.search_filter_text_ustadz)
-        waitUntil { choices(activity).size == 5 }
+        waitUntil { choices(activity).size == 8 }
         activity.allItems().row(0).performClick()
         waitUntil { results(activity).size == 5 }
 
@@ -147,7 +146,7 @@ class SearchTest {
     @Test
     fun unknownNameShowsTheNoResultView() {
         val activity = open(R.string.search_filter_text_ustadz)
-        waitUntil { choices(activity).size == 5 }
+        waitUntil { choices(activity).size == 8 }
         shadowOf(activity).clickMenuItem(R.id.menuSearchSubmitSearch)
         activity.findViewById<SearchView>(R.id.searchViewSearchResult).setQuery("Ustadz Tak Dikenal", true)
 
@@ -158,7 +157,7 @@ class SearchTest {
     @Test
     fun markerTapFillsTheSheetWhoseLinksOpenDetailAndUstadzAndMapTapHidesIt() {
         val activity = open(R.string.search_filter_text_ustadz)
-        waitUntil { choices(activity).size == 5 }
+        waitUntil { choices(activity).size == 8 }
         activity.allItems().row(0).performClick()
         waitUntil { results(activity).isNotEmpty() }
         val map = map(activity)
@@ -191,7 +190,7 @@ class SearchTest {
     @Test
     fun mosqueChosenInFilterActivityNarrowsTheResultsAndClearingRestoresThem() {
         val activity = open(R.string.search_filter_text_ustadz)
-        waitUntil { choices(activity).size == 5 }
+        waitUntil { choices(activity).size == 8 }
         activity.allItems().row(0).performClick()
         waitUntil { results(activity).size == 5 }
 
@@ -217,6 +216,31 @@ class SearchTest {
 
         openFilter(activity).view!!.findViewById<View>(R.id.buttonFilterClear).performClick()
         waitUntil { results(activity).size == 5 }
+    }
+
+    @Test
+    fun placeTypedInTheFilterNarrowsTheResultsWhoseDialogShowsBothButtons() {
+        val activity = open(R.string.search_filter_text_ustadz)
+        waitUntil { choices(activity).size == 8 }
+        activity.allItems().row(0).performClick()
+        waitUntil { results(activity).size == 5 }
+
+        val dialog = openFilter(activity)
+        val apply = dialog.view!!.findViewById<TextView>(R.id.buttonFilterApply)
+        val clear = dialog.view!!.findViewById<TextView>(R.id.buttonFilterClear)
+        assertTrue(apply.width > 0 && apply.lineCount == 1 && clear.lineCount == 1)
+        dialog.view!!.findViewById<View>(R.id.linearLayoutFilterLocation).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+
+        // No city rows here, whose tap FilterActivity could not hand back: a typed place is the answer.
+        val filter = Robolectric.buildActivity(FilterActivity::class.java, request.intent).setup().get()
+        idle()
+        assertEquals(0, filter.findViewById<RecyclerView>(R.id.recyclerViewSearchResultListAllItem).adapter?.itemCount ?: 0)
+        filter.findViewById<SearchView>(R.id.searchViewFilter).setQuery("Kota Jakarta Selatan", true)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(filter).resultIntent)
+
+        apply.performClick()
+        waitUntil { results(activity).map { it.id }.toSet() == setOf("8", "11") }
     }
 
     private fun open(key: Int): SearchResultActivity {

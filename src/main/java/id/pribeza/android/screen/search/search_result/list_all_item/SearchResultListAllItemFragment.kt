@@ -73,11 +73,11 @@ class SearchResultListAllItemFragment :
                 searchKeyMosque -> {
                     presenter.loadMosque(this.searchQuery, 1)
                 }
-                // The location key lists the cities and brings up the host's search view, so a
-                // place can be typed too.
+                // The location key brings up the host's search view, so a place can be typed.
+                // The cities are listed only in SearchResultActivity, which handles their tap.
                 searchKeyLocation -> {
-                    presenter.loadCities(1)
                     if (activity is SearchResultActivity) {
+                        presenter.loadCities(1)
                         (activity as SearchResultActivity).showSearchView()
                     } else if (activity is FilterActivity) {
                         (activity as FilterActivity).showSearchView()
