@@ -26,6 +26,7 @@ import id.pribeza.android.R
 import id.pribeza.android.TestServer
 import id.pribeza.android.data.KajianModel
 import id.pribeza.android.data.UstadzModel
+import id.pribeza.android.letLateAnswersArrive
 import id.pribeza.android.screen.kajian_detail.KajianDetailActivity
 import id.pribeza.android.screen.main.MainActivity
 import id.pribeza.android.screen.profile_ustadz.ProfileUstadzActivity
@@ -252,10 +253,17 @@ class SearchTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    /** Types into the search view; the suggestions load 300 ms after the last keystroke. */
+    /**
+     * Types "pusdai", then the text as soon as the first request has gone (300 ms after the last
+     * keystroke): only the text's one suggestion is shown, whenever the first answer comes.
+     */
     private fun suggestion(searchView: SearchView, text: String, adapter: CursorAdapter): View {
-        searchView.setQuery(text, false)
-        waitUntil { idle(); adapter.count == 1 }
+        for (typed in listOf("pusdai", text)) {
+            searchView.setQuery(typed, false)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        }
+        letLateAnswersArrive()
+        assertEquals(1, adapter.count)
         return adapter.getView(0, null, FrameLayout(searchView.context))
     }
 

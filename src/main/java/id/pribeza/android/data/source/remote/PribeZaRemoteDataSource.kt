@@ -130,7 +130,7 @@ class PribeZaRemoteDataSource : PribeZaDataSource {
 
     /**
      * userId and token are moved into the API's positions, after the coordinates and after
-     * searchLocationQuery.
+     * searchLocationQuery. type is lowercased as above.
      */
     override fun postSearchFilter(latitude: Double, longitude: Double,
                                   searchQuery: String, startDate: String, endDate: String,
@@ -139,7 +139,7 @@ class PribeZaRemoteDataSource : PribeZaDataSource {
                                   type: String, map: String, page: Int, userId: String, token: String)
             = apiService!!.postSearchFilter(latitude, longitude, userId, searchQuery, startDate, endDate,
             searchUstadzQuery, searchMosqueQuery, searchStartDateQuery, searchEndDateQuery, searchLocationQuery,
-            token, type, map, page)
+            token, type.toLowerCase(), map, page)
 
     override fun getCities(page: Int) = apiService!!.getCities(page)
 

@@ -126,7 +126,9 @@ class SearchResultActivity : AppCompatActivity(), SearchResultContract.View, Dat
             datePickerDialog.minDate = dateNow
             datePickerDialog.setAutoHighlight(true)
             datePickerDialog.setAccentColor(ContextCompat.getColor(this, R.color.black_opacity_87))
-            datePickerDialog.show(fragmentManager, "date-picker-dialog-fragment")
+            // A picker restored after recreation is not opened a second time.
+            if (fragmentManager.findFragmentByTag("date-picker-dialog-fragment") == null)
+                datePickerDialog.show(fragmentManager, "date-picker-dialog-fragment")
         } else {
             menuInflater.inflate(R.menu.menu_search, menu)
         }
@@ -204,8 +206,9 @@ class SearchResultActivity : AppCompatActivity(), SearchResultContract.View, Dat
          * check to implement custom onBackPressed
          */
 
+        // Leaving without typing keeps the saved home location search.
         if (searchKey == searchKeyLocationHome) {
-            KajianPreferenceUtils.saveKajianSearch(getContextFromView(), searchQuery)
+            if (searchQuery != "") KajianPreferenceUtils.saveKajianSearch(getContextFromView(), searchQuery)
             finish()
         }
 
@@ -238,7 +241,7 @@ class SearchResultActivity : AppCompatActivity(), SearchResultContract.View, Dat
          */
 
         if (searchKey == searchKeyLocationHome) {
-            KajianPreferenceUtils.saveKajianSearch(getContextFromView(), searchQuery)
+            if (searchQuery != "") KajianPreferenceUtils.saveKajianSearch(getContextFromView(), searchQuery)
             finish()
         }
 

@@ -31,7 +31,9 @@ class SearchResultPresenter : SearchResultContract.Presenter {
     }
 
     override fun loadSuggestions(q: String, type: String) {
-        // Each query starts from an empty list, so earlier results are not carried over.
+        // Each query starts from an empty list, and the earlier query's pending request is
+        // disposed, so earlier results are not carried over.
+        compositeDisposable.clear()
         suggestionItems.clear()
         val disposable: Disposable = repository.getSearchSuggestion(q, type)
                 .subscribeOn(Schedulers.io())

@@ -38,8 +38,10 @@ class FilterPresenter : FilterContract.Presenter {
     }
 
     override fun loadSuggestions(q: String, type: String) {
-        // The list is cleared before each request so the new results replace the previous query's.
-        // The same list instance goes to the view every time.
+        // The list is cleared, and the previous query's pending request disposed, before each
+        // request so the new results replace the previous query's. The same list instance goes to
+        // the view every time.
+        this.compositeDisposable.clear()
         suggestionItems.clear()
         val suggestionsDisposable = repository.getSearchSuggestion(q, type)
             .subscribeOn(Schedulers.io())
