@@ -9,9 +9,12 @@ import id.pribeza.android.data.KajianModel
 import id.pribeza.android.data.UserModel
 import id.pribeza.android.data.source.PribeZaRepository
 
+import io.reactivex.plugins.RxJavaPlugins
+
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import java.util.TimeZone
 
 import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
@@ -66,10 +69,32 @@ fun googleAccountOnDevice(name: String) {
     shadowOf(context).grantPermissions(Manifest.permission.GET_ACCOUNTS)
 }
 
-/** The Calendar replacement holds the event with the kajian's name and start (a device in Jakarta's zone). */
+/** The Calendar replacement holds the event with the kajian's name and start, Jakarta's time. */
 fun assertEventFor(kajian: KajianModel, eventId: String) {
     val event = TestServer.server.calendarEvents.single { it["id"].asString == eventId }
     val day = LocalDate.parse(kajian.date, DateTimeFormatter.ofPattern("dd MMMM yyyy", Locale.ENGLISH))
     assertEquals(kajian.name, event["summary"].asString)
     assertEquals("${day}T${kajian.time}:00.000+07:00", event["start"].asJsonObject["dateTime"].asString)
+}
+
+/** A phone set to Indonesian, outside Jakarta's zone: the kajian's time is still Jakarta's, its month names English. */
+fun phoneOutsideJakarta() {
+    TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"))
+    Locale.setDefault(Locale("in", "ID"))
+}
+
+/**
+ * Lets the answers still on their way arrive after the screen is gone: one that reaches the gone
+ * screen fails the test here (a throwing RxJava callback ends on RxJavaPlugins, which stops an app).
+ */
+fun letLateAnswersArrive() {
+    val crashes = mutableListOf<Throwable>()
+    RxJavaPlugins.setErrorHandler { crashes.add(it) }
+    try {
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+    } finally {
+        RxJavaPlugins.reset()
+    }
+    assertEquals(listOf<Throwable>(), crashes)
 }

@@ -24,15 +24,19 @@ import id.pribeza.android.data.UserModel
 import id.pribeza.android.data.source.PribeZaRepository
 import id.pribeza.android.forgetFileProviderRoots
 import id.pribeza.android.googleAccountOnDevice
+import id.pribeza.android.letLateAnswersArrive
+import id.pribeza.android.phoneOutsideJakarta
 import id.pribeza.android.registerAndLogin
 import id.pribeza.android.screen.image_detail.ImageDetailActivity
 import id.pribeza.android.screen.kajian_detail.KajianDetailActivity
+import id.pribeza.android.screen.kajian_detail.UstadzAdapter
 import id.pribeza.android.screen.profile_ustadz.ProfileUstadzActivity
 import id.pribeza.android.shared.dialog.GetStartedDialog
 import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.SessionUtils
 import id.pribeza.android.waitUntil
 
+import java.util.Locale
 import java.util.TimeZone
 
 import org.junit.After
@@ -57,16 +61,19 @@ class KajianDetailTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private val zone = TimeZone.getDefault()
+    private val locale = Locale.getDefault()
 
     @Before
     fun startServer() {
         TestServer.server
-        // The reminder tasks read the kajian time in the device's zone: a device in Indonesia.
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Jakarta"))
+        phoneOutsideJakarta()
     }
 
     @After
-    fun restoreZone() = TimeZone.setDefault(zone)
+    fun restorePhone() {
+        TimeZone.setDefault(zone)
+        Locale.setDefault(locale)
+    }
 
     /** Kajian 5 (or another) as the home feed of every city lists it (for the user, with their marks). */
     private fun kajian(user: UserModel? = null, id: String = "5"): KajianModel {
@@ -75,11 +82,10 @@ class KajianDetailTest {
         return answer.blockingFirst().results.first { it.id == id }
     }
 
-    private fun openDetail(kajianItem: KajianModel = kajian()): KajianDetailActivity {
-        val intent = Intent(app, KajianDetailActivity::class.java)
-                .putExtra(AppConstant.IntentData.KAJIAN_DETAIL_DATA, Gson().toJson(kajianItem))
-        return Robolectric.buildActivity(KajianDetailActivity::class.java, intent).setup().get()
-    }
+    private fun detail(kajianItem: KajianModel = kajian()) = Robolectric.buildActivity(KajianDetailActivity::class.java,
+            Intent(app, KajianDetailActivity::class.java).putExtra(AppConstant.IntentData.KAJIAN_DETAIL_DATA, Gson().toJson(kajianItem))).setup()
+
+    private fun openDetail(kajianItem: KajianModel = kajian()): KajianDetailActivity = detail(kajianItem).get()
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
@@ -125,6 +131,11 @@ class KajianDetailTest {
         val activity = openDetail()
         val row = ustadzRows(activity)[2]
         assertEquals(View.GONE, row.findViewById<View>(R.id.imageViewUstadzFacebook).visibility)
+        // The same row, bound again to the first ustadz, whose links are web addresses, shows both icons.
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerViewKajianDetailUstadz)
+        (list.adapter as UstadzAdapter).onBindViewHolder(list.findViewHolderForAdapterPosition(2) as UstadzAdapter.ViewHolder, 0)
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.imageViewUstadzFacebook).visibility)
+        (list.adapter as UstadzAdapter).onBindViewHolder(list.findViewHolderForAdapterPosition(2) as UstadzAdapter.ViewHolder, 2)
         row.findViewById<View>(R.id.imageViewUstadzInstagram).performClick()
         assertEquals("https://www.instagram.com/ahmadzainal.abidin", shadowOf(activity).nextStartedActivity.dataString)
 
@@ -197,11 +208,31 @@ class KajianDetailTest {
         assertEquals(fiveEvent, eventOf("5"))
 
         // The first one, opened again with the server's marks.
-        val again = openDetail(kajian(user))
+        val screen = detail(kajian(user))
+        val again = screen.get()
         assertTrue(again.findViewById<CheckBox>(R.id.checkBoxKajianDetailReminder).isChecked)
         tap(again, R.id.checkBoxKajianDetailReminder, R.string.message_success_remove_reminder)
         assertTrue(agenda(user).isEmpty())
         assertTrue(TestServer.server.calendarEvents.none { it["id"].asString == fiveEvent })
+
+        // Leaving before the answers come: neither the favourite's nor the reminder's reaches the closed screen.
+        again.findViewById<CheckBox>(R.id.checkBoxKajianDetailFavorite).performClick()
+        again.findViewById<CheckBox>(R.id.checkBoxKajianDetailReminder).performClick()
+        screen.pause().stop().destroy()
+        letLateAnswersArrive()
+    }
+
+    @Test
+    fun reminderOffThatTheServerNoLongerHoldsShowsTheErrorMessage() {
+        val user = registerAndLogin("detail-hilang-${System.nanoTime()}@example.com")
+        SessionUtils.login(app, user)
+        googleAccountOnDevice(ACCOUNT)
+        SessionUtils.saveAccountName(app, ACCOUNT)
+        val activity = openDetail(kajian(user))
+        tap(activity, R.id.checkBoxKajianDetailReminder, R.string.message_success_add_reminder)
+        // Removed elsewhere: the calendar event goes, the server's answer is an error.
+        PribeZaRepository.getInstance().deleteReminder(agenda(user).single().reminderId!!, user.token).blockingFirst()
+        tap(activity, R.id.checkBoxKajianDetailReminder, R.string.error_general)
     }
 
     @Test

@@ -25,6 +25,8 @@ import id.pribeza.android.TestServer
 import id.pribeza.android.agenda
 import id.pribeza.android.assertEventFor
 import id.pribeza.android.googleAccountOnDevice
+import id.pribeza.android.letLateAnswersArrive
+import id.pribeza.android.phoneOutsideJakarta
 import id.pribeza.android.data.KajianModel
 import id.pribeza.android.data.UserModel
 import id.pribeza.android.data.source.PribeZaRepository
@@ -37,6 +39,7 @@ import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.SessionUtils
 import id.pribeza.android.waitUntil
 
+import java.util.Locale
 import java.util.TimeZone
 
 import org.json.JSONObject
@@ -51,22 +54,36 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class FavoriteTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
     private val zone = TimeZone.getDefault()
+    private val locale = Locale.getDefault()
+    /** The screen opened last. */
+    private lateinit var screen: ActivityController<out Activity>
 
     @Before
     fun setUp() {
         TestServer.server
-        // The tasks read the kajian time in the device's zone: a device in Indonesia.
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Jakarta"))
+        phoneOutsideJakarta()
     }
 
     @After
-    fun restoreZone() = TimeZone.setDefault(zone)
+    fun restorePhone() {
+        TimeZone.setDefault(zone)
+        Locale.setDefault(locale)
+    }
+
+    /** Ticks both boxes of the first row and leaves: neither answer nor calendar task reaches the closed screen. */
+    private fun leaveBeforeTheAnswers(list: RecyclerView) {
+        list.row(0).findViewById<View>(R.id.checkBoxKajianFavorite).performClick()
+        list.row(0).findViewById<View>(R.id.checkBoxKajianReminder).performClick()
+        screen.pause().stop().destroy()
+        letLateAnswersArrive()
+    }
 
     // ---- the jobs ----
 
@@ -104,6 +121,7 @@ class FavoriteTest {
         list.row(0).findViewById<View>(R.id.checkBoxKajianReminder).performClick()
         waitUntil { agenda(user).isEmpty() }
         assertTrue(TestServer.server.calendarEvents.none { it["id"].asString == eventId })
+        leaveBeforeTheAnswers(list)
     }
 
     @Test
@@ -124,6 +142,7 @@ class FavoriteTest {
         list.row(0).findViewById<View>(R.id.checkBoxKajianReminder).performClick()
         waitUntil { agenda(user).isNotEmpty() }
         assertEventFor(kajian, agenda(user).single().reminderId!!)
+        leaveBeforeTheAnswers(list)
     }
 
     @Test
@@ -183,7 +202,7 @@ class FavoriteTest {
     }
 
     private fun openFavoriteTab(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { screen = it }.get()
         activity.findViewById<BottomNavigationView>(R.id.bottomNavigationViewMainNavigation).selectedItemId = R.id.menuMainFavorite
         shadowOf(Looper.getMainLooper()).idle()
         return activity
@@ -191,7 +210,7 @@ class FavoriteTest {
 
     private fun openUstadzResults(): SearchResultActivity {
         val intent = Intent(context, SearchResultActivity::class.java).putExtra("search-key-data", context.getString(R.string.search_filter_text_ustadz))
-        val activity = Robolectric.buildActivity(SearchResultActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(SearchResultActivity::class.java, intent).setup().also { screen = it }.get()
         // As a tap on an ustadz of the list does
         activity.setSearchViewQuery("Ustadz Abdullah Hakim")
         waitUntil { activity.findViewById<RecyclerView>(R.id.recyclerViewSearchResultList)?.items()?.isNotEmpty() == true }

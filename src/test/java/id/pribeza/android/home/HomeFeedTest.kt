@@ -20,6 +20,8 @@ import id.pribeza.android.data.KajianModel
 import id.pribeza.android.data.source.PribeZaRepository
 import id.pribeza.android.forgetFileProviderRoots
 import id.pribeza.android.googleAccountOnDevice
+import id.pribeza.android.letLateAnswersArrive
+import id.pribeza.android.phoneOutsideJakarta
 import id.pribeza.android.registerAndLogin
 import id.pribeza.android.screen.authentication.login_choices.LoginChoicesFragment
 import id.pribeza.android.screen.home.KajianAdapter
@@ -28,9 +30,11 @@ import id.pribeza.android.screen.main.MainActivity
 import id.pribeza.android.screen.search.search_result.SearchResultActivity
 import id.pribeza.android.shared.custom_view.BottomNavigationViewEx
 import id.pribeza.android.util.AppConstant
+import id.pribeza.android.util.KajianPreferenceUtils
 import id.pribeza.android.util.SessionUtils
 import id.pribeza.android.waitUntil
 
+import java.util.Locale
 import java.util.TimeZone
 
 import org.junit.After
@@ -61,16 +65,19 @@ class HomeFeedTest {
     private val names get() = items.map { (it as? KajianModel)?.name ?: it }
 
     private val zone = TimeZone.getDefault()
+    private val locale = Locale.getDefault()
 
     @Before
     fun startServer() {
         TestServer.server
-        // The reminder tasks read the kajian time in the device's zone: a device in Indonesia.
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Jakarta"))
+        phoneOutsideJakarta()
     }
 
     @After
-    fun restoreZone() = TimeZone.setDefault(zone)
+    fun restorePhone() {
+        TimeZone.setDefault(zone)
+        Locale.setDefault(locale)
+    }
 
     private fun start() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -153,6 +160,13 @@ class HomeFeedTest {
         val bogor = repository.getHome("Kota Bogor", 5, 1).blockingFirst()
         assertEquals(page(1, "Kota Bogor") + "Rekomendasi Kajian" + bogor.resultsNearest.map { it.name }, names)
         assertEquals("Kota Bogor", row(0).findViewById<TextView>(R.id.textViewKajianSectionHeaderLocation).text)
+
+        // Opened again and left by Back, then by Up, without typing: the city stays.
+        val again = Robolectric.buildActivity(SearchResultActivity::class.java, started).setup().get()
+        again.onBackPressed()
+        assertEquals("Kota Bogor", KajianPreferenceUtils.getKajianSearch(main))
+        Robolectric.buildActivity(SearchResultActivity::class.java, started).setup().get().onSupportNavigateUp()
+        assertEquals("Kota Bogor", KajianPreferenceUtils.getKajianSearch(main))
     }
 
     @Test
@@ -169,6 +183,11 @@ class HomeFeedTest {
         click(1, R.id.floatingActionButtonKajianLargeFavorite)
         waitUntil { (items[1] as KajianModel).isFavorited == 0 }
         assertEquals(0, onServer().isFavorited)
+
+        // Leaving before the answer comes: it does not reach the closed screen.
+        click(1, R.id.floatingActionButtonKajianLargeFavorite)
+        controller.pause().stop().destroy()
+        letLateAnswersArrive()
     }
 
     @Test
@@ -210,6 +229,11 @@ class HomeFeedTest {
         click(2, R.id.floatingActionButtonKajianLargeReminder)
         waitUntil { agenda(user).isEmpty() }
         assertTrue(TestServer.server.calendarEvents.none { it["id"].asString == secondEvent })
+
+        // Leaving while the calendar task runs: neither it nor the server's answer reaches the closed screen.
+        click(2, R.id.floatingActionButtonKajianLargeReminder)
+        controller.pause().stop().destroy()
+        letLateAnswersArrive()
     }
 
     @Test

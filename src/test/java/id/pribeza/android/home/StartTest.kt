@@ -10,14 +10,17 @@ import android.view.View
 
 import id.pribeza.android.R
 import id.pribeza.android.TestServer
+import id.pribeza.android.registerAndLogin
 import id.pribeza.android.screen.authentication.login.LoginActivity
 import id.pribeza.android.screen.authentication.login_choices.LoginChoicesFragment
 import id.pribeza.android.screen.favorite.FavoriteFragment
 import id.pribeza.android.screen.home.HomeFragment
 import id.pribeza.android.screen.main.MainActivity
+import id.pribeza.android.screen.profile.ProfileFragment
 import id.pribeza.android.screen.search.search_filter.SearchFilterFragment
 import id.pribeza.android.screen.splash.SplashActivity
 import id.pribeza.android.shared.custom_view.BottomNavigationViewEx
+import id.pribeza.android.util.SessionUtils
 import id.pribeza.android.waitUntil
 
 import org.junit.Assert.assertEquals
@@ -82,6 +85,22 @@ class StartTest {
     }
 
     @Test
+    fun leftWhileWaitingForTheFirstFixGetsItOnReturn() {
+        grant()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        // Away long enough for the removal of the updates to complete.
+        splash.pause()
+        shadowOf(Looper.getMainLooper()).idle()
+        splash.resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = -6.2; longitude = 106.8 })
+        assertOpensMain(splash.get())
+        assertEquals("-6.2,106.8", savedLocation())
+    }
+
+    @Test
     fun noLocationProviderFallsBackToDefaultLocation() {
         grant()
         locations.removeProvider(LocationManager.GPS_PROVIDER)
@@ -133,6 +152,12 @@ class StartTest {
         assertEquals(LoginActivity::class.java.name, login.intent.component!!.className)
         assertEquals(1002, login.requestCode)
         assertTrue(shown() is HomeFragment)
+
+        // Logged in there: the profile shows.
+        SessionUtils.login(app, registerAndLogin("tab-${System.nanoTime()}@contoh.id"))
+        shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, Intent())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shown() is ProfileFragment)
     }
 
     @Test

@@ -110,7 +110,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
         datas.add(data)
         params["data"] = datas
 
-        repository.postFavorite(params, token)
+        val disposable = repository.postFavorite(params, token)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -128,6 +128,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
                     view!!.showMessage(errorGeneralMessage)
                 }
             )
+        compositeDisposable.add(disposable)
     }
 
     override fun deleteFavorite(
@@ -137,7 +138,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
         val token = SessionUtils.getLoggedUser(view?.getContextFromView()!!)?.token!!
 
         // Requires favoriteId to be set. An item that was never favorited throws here.
-        repository.deleteFavorite(kajianItem.favoriteId!!, token)
+        val disposable = repository.deleteFavorite(kajianItem.favoriteId!!, token)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -156,6 +157,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
                     view!!.showMessage(errorGeneralMessage)
                 }
             )
+        compositeDisposable.add(disposable)
     }
 
     override fun saveReminder(
@@ -242,17 +244,17 @@ class FavoritePresenter : FavoriteContract.Presenter {
                     event.summary = kajianItem!!.name
                     val kajianDateTime = "${kajianItem!!.date}, ${kajianItem!!.time}"
                     // The date and time strings are joined and parsed as, for example, "05 January
-                    // 2020, 19:30", with the month name read in the device's default locale. They
+                    // 2020, 19:30", with the month name read in English, as DateUtils reads it. They
                     // are then reprinted as "2020-01-05 19:30:00" for SimpleDateFormat below.
-                    val dateTime = DateTimeFormat.forPattern("dd MMMM yyyy, HH:mm").parseDateTime(kajianDateTime)
+                    val dateTime = DateTimeFormat.forPattern("dd MMMM yyyy, HH:mm").withLocale(Locale.ENGLISH).parseDateTime(kajianDateTime)
                     val date = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").print(dateTime)
-                    // parse() reads the text in the device's default time zone to fix the instant.
-                    // The Asia/Jakarta zone only sets the offset the value is written with.
+                    // parse() reads the text as a time in Asia/Jakarta, whatever the device's zone.
+                    // The same zone sets the offset the value is written with.
                     val googleDateTime = DateTime(
                         SimpleDateFormat(
                             "yyyy-MM-dd HH:mm:ss",
                             Locale("in")
-                        ).parse(date),
+                        ).apply { timeZone = TimeZone.getTimeZone("Asia/Jakarta") }.parse(date),
                         TimeZone.getTimeZone("Asia/Jakarta")
                     )
                     val eventDateTime = EventDateTime().setDateTime(googleDateTime)
@@ -289,7 +291,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
                     // This call is only subscribed from the background thread. doInBackground
                     // returns true once the calendar insert succeeds, before the server answers,
                     // and the answer arrives later on the main thread.
-                    presenter.repository.postReminder(params, token)
+                    val disposable = presenter.repository.postReminder(params, token)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -306,6 +308,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
                             }
                         )
 
+                    presenter.compositeDisposable.add(disposable)
                     return true
                 } catch (e: Exception) {
                     lastError = e
@@ -320,6 +323,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
             override fun onPreExecute() {}
 
             override fun onPostExecute(output: Boolean) {
+                if (presenter.view == null) return
                 if (!output) {
                     if (lastError != null) {
                         when (lastError) {
@@ -343,6 +347,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
              * general message.
              */
             override fun onCancelled() {
+                if (presenter.view == null) return
                 if (lastError != null) {
                     when (lastError) {
                         is GooglePlayServicesAvailabilityIOException -> GooglePlayServicesUtils.showGooglePlayServicesAvailabilityErrorDialog(
@@ -392,7 +397,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
 
                     val token = SessionUtils.getLoggedUser(presenter.view?.getContextFromView()!!)?.token!!
 
-                    presenter.repository.deleteReminder(kajianItem!!.reminderId!!, token)
+                    val disposable = presenter.repository.deleteReminder(kajianItem!!.reminderId!!, token)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -413,6 +418,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
                             }
                         )
 
+                    presenter.compositeDisposable.add(disposable)
                     return true
                 } catch (e: Exception) {
                     lastError = e
@@ -425,6 +431,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
             override fun onPreExecute() {}
 
             override fun onPostExecute(output: Boolean) {
+                if (presenter.view == null) return
                 if (!output) {
                     if (lastError != null) {
                         when (lastError) {
@@ -442,6 +449,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
             }
 
             override fun onCancelled() {
+                if (presenter.view == null) return
                 if (lastError != null) {
                     when (lastError) {
                         is GooglePlayServicesAvailabilityIOException -> GooglePlayServicesUtils.showGooglePlayServicesAvailabilityErrorDialog(

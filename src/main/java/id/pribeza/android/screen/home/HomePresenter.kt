@@ -93,8 +93,8 @@ class HomePresenter : HomeContract.Presenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     model ->
-                    KajianPreferenceUtils.deleteKajianList(view!!.getContextFromView())
                     if (model.statusCode == 200) {
+                        KajianPreferenceUtils.deleteKajianList(view!!.getContextFromView())
                         // The second page opens with a header for the other nearby kajian in the saved city
                         if (page == 2) {
                           // The page-2 header is added only when this response has nearest
@@ -159,7 +159,7 @@ class HomePresenter : HomeContract.Presenter {
         kajian.put("id_kajian", kajianItem.id)
         data.add(kajian)
         body["data"] = data
-        repository
+        val disposable = repository
                 .postFavorite(body, userToken)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -175,6 +175,7 @@ class HomePresenter : HomeContract.Presenter {
                 }, {
                     view!!.showMessage(errorGeneralMessage)
                 })
+        this.compositeDisposable.add(disposable)
     }
 
     /**
@@ -183,7 +184,7 @@ class HomePresenter : HomeContract.Presenter {
      */
     override fun deleteFavorite(kajianItem: KajianModel, position: Int) {
         val userToken = SessionUtils.getLoggedUser(view!!.getContextFromView())!!.token
-        repository
+        val disposable = repository
                 .deleteFavorite(kajianItem.favoriteId!!, userToken)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -200,6 +201,7 @@ class HomePresenter : HomeContract.Presenter {
                 }, {
                     view!!.showMessage(errorGeneralMessage)
                 })
+        this.compositeDisposable.add(disposable)
     }
 
     override fun saveReminder(googleAccountCredential: GoogleAccountCredential, kajianItem: KajianModel, position: Int) {
@@ -263,12 +265,13 @@ class HomePresenter : HomeContract.Presenter {
                 try {
                     val event = Event().setSummary(kajianItem!!.name)
                     // Expects the item's date and time as "dd MMMM yyyy, HH:mm". Month names are
-                    // parsed in the device's default locale.
-                    val datetime = DateTimeFormat.forPattern("dd MMMM yyyy, HH:mm").parseDateTime("${kajianItem.date}, ${kajianItem.time}")
+                    // English, as DateUtils reads them.
+                    val datetime = DateTimeFormat.forPattern("dd MMMM yyyy, HH:mm").withLocale(Locale.ENGLISH).parseDateTime("${kajianItem.date}, ${kajianItem.time}")
                     val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale("in"))
-                    // The wall time is reprinted and reparsed by SimpleDateFormat in the device's
-                    // default time zone. That zone fixes the instant. The Asia/Jakarta zone passed
-                    // next only sets the offset written out for the event.
+                    sdf.timeZone = TimeZone.getTimeZone("Asia/Jakarta")
+                    // The wall time is reprinted and reparsed by SimpleDateFormat as a time in
+                    // Asia/Jakarta, whatever the device's zone. That zone also sets the offset
+                    // written out for the event.
                     val date = sdf.parse(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").print(datetime))
                     val eventDate = DateTime(date, TimeZone.getTimeZone("Asia/Jakarta"))
                     val eventDateTime = EventDateTime().setDateTime(eventDate)
@@ -296,7 +299,7 @@ class HomePresenter : HomeContract.Presenter {
                     body["data"] = data
                     // The server call is asynchronous. The true returned below means only that the
                     // calendar insert succeeded, not that the server accepted the reminder.
-                    presenter.repository
+                    val disposable = presenter.repository
                             .postReminder(body, userToken)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -311,6 +314,7 @@ class HomePresenter : HomeContract.Presenter {
                             }, {
                                 presenter.view!!.showMessage(presenter.errorGeneralMessage)
                             })
+                    presenter.compositeDisposable.add(disposable)
                     return true
                 } catch (e: Exception) {
                     lastError = e
@@ -323,6 +327,7 @@ class HomePresenter : HomeContract.Presenter {
             }
 
             override fun onPostExecute(output: Boolean) {
+                if (presenter.view == null) return
                 if (output) {
                     KajianPreferenceUtils.deleteKajian(presenter.view!!.getContextFromView())
                 } else {
@@ -347,6 +352,7 @@ class HomePresenter : HomeContract.Presenter {
             // can grant access. Anything else shows the general error. A cancellation without an
             // error clears the stored item, as success does.
             override fun onCancelled() {
+                if (presenter.view == null) return
                 if (lastError != null) {
                     if (lastError is GooglePlayServicesAvailabilityIOException) {
                         GooglePlayServicesUtils
@@ -405,7 +411,7 @@ class HomePresenter : HomeContract.Presenter {
                     service.events().delete("primary", kajianItem!!.reminderId).execute()
 
                     val userToken = SessionUtils.getLoggedUser(presenter.view!!.getContextFromView())!!.token
-                    presenter.repository
+                    val disposable = presenter.repository
                             .deleteReminder(kajianItem.reminderId!!, userToken)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -424,6 +430,7 @@ class HomePresenter : HomeContract.Presenter {
                             }, {
                                 presenter.view!!.showMessage(presenter.errorGeneralMessage)
                             })
+                    presenter.compositeDisposable.add(disposable)
                     return true
                 } catch (e: Exception) {
                     lastError = e
@@ -434,6 +441,7 @@ class HomePresenter : HomeContract.Presenter {
             }
 
             override fun onPostExecute(output: Boolean) {
+                if (presenter.view == null) return
                 if (output) {
                     KajianPreferenceUtils.deleteKajian(presenter.view!!.getContextFromView())
                 } else {
@@ -454,6 +462,7 @@ class HomePresenter : HomeContract.Presenter {
             }
 
             override fun onCancelled() {
+                if (presenter.view == null) return
                 if (lastError != null) {
                     if (lastError is GooglePlayServicesAvailabilityIOException) {
                         GooglePlayServicesUtils

@@ -1,6 +1,7 @@
 package id.pribeza.android.screen.image_detail
 
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 
@@ -60,6 +61,10 @@ class ImageDetailActivity : AppCompatActivity() {
             .into(object : SimpleTarget<Bitmap>(){
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     imageViewImageDetailContent.setImageBitmap(resource)
+                    progressBarImageDetail.visibility = View.GONE
+                }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
                     progressBarImageDetail.visibility = View.GONE
                 }
             })

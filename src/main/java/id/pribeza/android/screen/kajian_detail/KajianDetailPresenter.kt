@@ -22,6 +22,7 @@ import id.pribeza.android.util.KajianPreferenceUtils
 import id.pribeza.android.util.SessionUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.text.SimpleDateFormat
@@ -39,19 +40,24 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
 
     private lateinit var errorGeneralMessage: String
 
+    private lateinit var compositeDisposable: CompositeDisposable
+
     /**
      * Must be called before any other method. It caches the error text and the repository. After
-     * unsubscribe, view is null and every view!! call throws, including in late stream callbacks.
+     * unsubscribe, view is null, and the requests still pending are disposed so that no late
+     * stream callback reaches it.
      */
     override fun subscribe(view: KajianDetailContract.View) {
         this.view = view
         errorGeneralMessage = this.view!!.getContextFromView().getString(R.string.error_general)
 
         repository = PribeZaRepository.getInstance()
+        compositeDisposable = CompositeDisposable()
     }
 
     override fun unsubscribe() {
         view = null
+        compositeDisposable.clear()
     }
 
     override fun loadKajianDetail(kajianItem: KajianModel) {
@@ -72,7 +78,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
         listData.add(jsonObject)
         map["data"] = listData
 
-        repository.postFavorite(map, userToken)
+        val disposable = repository.postFavorite(map, userToken)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
@@ -85,12 +91,13 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                 }, {
                     view!!.showMessage(errorGeneralMessage)
                 })
+        compositeDisposable.add(disposable)
     }
 
     override fun deleteFavorite(favoriteId: String) {
         val userToken = (SessionUtils.getLoggedUser(view!!.getContextFromView()))!!.token
 
-        repository.deleteFavorite(favoriteId, userToken)
+        val disposable = repository.deleteFavorite(favoriteId, userToken)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
@@ -102,6 +109,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                 }, {
                     view!!.showMessage(errorGeneralMessage)
                 })
+        compositeDisposable.add(disposable)
     }
 
     override fun saveReminder(googleAccountCredential: GoogleAccountCredential, kajianItem: KajianModel) {
@@ -153,20 +161,20 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
 
                     // Parse the kajian's date and time text into an event time in Asia/Jakarta
                     val s = kajianItem!!.date + ", " + kajianItem!!.time
-                    // The month is the full name and no locale is given, so it must match the
-                    // device default locale, e.g. a date text + ", " + "19:30".
-                    val fmt = DateTimeFormat.forPattern("dd MMMM yyyy, HH:mm")
+                    // The month is the full English name, as DateUtils reads it, e.g. a date
+                    // text + ", " + "19:30".
+                    val fmt = DateTimeFormat.forPattern("dd MMMM yyyy, HH:mm").withLocale(Locale.ENGLISH)
                     val bmktDateTime = fmt.parseDateTime(s)
 
                     // The parsed value is printed as numeric text and read back by
-                    // SimpleDateFormat, both in the device default time zone; the "in" locale does
-                    // not matter because this pattern has no names.
+                    // SimpleDateFormat as a time in Asia/Jakarta, whatever the device's zone; the
+                    // "in" locale does not matter because this pattern has no names.
                     val fmt2 = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")
                     val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale("in"))
+                    formatter.timeZone = TimeZone.getTimeZone("Asia/Jakarta")
                     val date = formatter.parse(fmt2.print(bmktDateTime))
 
-                    // The Asia/Jakarta zone only sets the offset the time is written with. The
-                    // instant stays the one read in the device zone.
+                    // The Asia/Jakarta zone also sets the offset the time is written with.
                     val dateTime = DateTime(date, TimeZone.getTimeZone("Asia/Jakarta"))
 
                     val start = EventDateTime()
@@ -209,7 +217,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                     // This subscription is asynchronous, so true is returned before the server
                     // answers. A later server failure shows a message but does not change the
                     // task's result.
-                    presenter.repository.postReminder(map, userToken)
+                    val disposable = presenter.repository.postReminder(map, userToken)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ model ->
@@ -223,6 +231,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                             }, {
                                 presenter.view!!.showMessage(presenter.errorGeneralMessage)
                             })
+                    presenter.compositeDisposable.add(disposable)
                     return true
                 } catch (e: Exception) {
                     lastError = e
@@ -237,6 +246,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
             override fun onPreExecute() {}
 
             override fun onPostExecute(output: Boolean?) {
+                if (presenter.view == null) return
                 if (!output!!) {
                     if (lastError != null) {
                         // Play Services and authorization errors get their own recovery UI. Any
@@ -259,6 +269,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
             }
 
             override fun onCancelled() {
+                if (presenter.view == null) return
                 if (lastError != null) {
                     if (lastError is GooglePlayServicesAvailabilityIOException) {
                         GooglePlayServicesUtils.showGooglePlayServicesAvailabilityErrorDialog(
@@ -307,7 +318,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
 
                     val userToken = (SessionUtils.getLoggedUser(presenter.view!!.getContextFromView()))!!.token
 
-                    presenter.repository.deleteReminder(kajianItem!!.reminderId!!, userToken)
+                    val disposable = presenter.repository.deleteReminder(kajianItem!!.reminderId!!, userToken)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ model ->
@@ -318,10 +329,14 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                                     // clearing it here changes the caller's copy.
                                     kajianItem!!.reminderId = null
                                     kajianItem!!.isReminderActive = 0
+                                } else {
+                                    presenter.view!!.showMessage(presenter.errorGeneralMessage)
                                 }
                             }, {
+                                presenter.view!!.showMessage(presenter.errorGeneralMessage)
                             })
 
+                    presenter.compositeDisposable.add(disposable)
                     return true
                 } catch (e: Exception) {
                     lastError = e
@@ -333,6 +348,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
             override fun onPreExecute() {}
 
             override fun onPostExecute(output: Boolean?) {
+                if (presenter.view == null) return
                 if (!output!!) {
                     if (lastError != null) {
                         if (lastError is GooglePlayServicesAvailabilityIOException) {
@@ -352,6 +368,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
             }
 
             override fun onCancelled() {
+                if (presenter.view == null) return
                 if (lastError != null) {
                     if (lastError is GooglePlayServicesAvailabilityIOException) {
                         GooglePlayServicesUtils.showGooglePlayServicesAvailabilityErrorDialog(

@@ -27,7 +27,7 @@ class UstadzAdapter(var ustadzItems: List<UstadzModel>, val listener: UstadzItem
 
         // A lone ustadz gets no divider. INVISIBLE keeps the divider's space, so the row height
         // stays the same.
-        if (ustadzItems.size == 1) holder.itemView.viewUstadzDivider.visibility = View.INVISIBLE
+        holder.itemView.viewUstadzDivider.visibility = if (ustadzItems.size == 1) View.INVISIBLE else View.VISIBLE
     }
 
     override fun getItemCount(): Int = ustadzItems.size
@@ -50,11 +50,10 @@ class UstadzAdapter(var ustadzItems: List<UstadzModel>, val listener: UstadzItem
 
             itemView.textViewUstadzName.text = ustadzItem.name
 
-            // isHttpsUrl is false for null, empty or plain http values, so those icons are hidden.
-            if (!URLUtil.isHttpsUrl(ustadzItem.facebookURL))
-                itemView.imageViewUstadzFacebook.visibility = View.GONE
-            if (!URLUtil.isHttpsUrl(ustadzItem.instagramURL))
-                itemView.imageViewUstadzInstagram.visibility = View.GONE
+            // isHttpsUrl is false for null, empty or plain http values, so those icons are hidden;
+            // a recycled row shows them again for https links.
+            itemView.imageViewUstadzFacebook.visibility = if (!URLUtil.isHttpsUrl(ustadzItem.facebookURL)) View.GONE else View.VISIBLE
+            itemView.imageViewUstadzInstagram.visibility = if (!URLUtil.isHttpsUrl(ustadzItem.instagramURL)) View.GONE else View.VISIBLE
 
             // Listeners are reset on every bind, so a recycled row reports the item it currently
             // shows.

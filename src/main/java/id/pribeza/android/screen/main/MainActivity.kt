@@ -1,5 +1,6 @@
 package id.pribeza.android.screen.main
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.design.widget.BottomNavigationView
@@ -65,6 +66,13 @@ class MainActivity : AppCompatActivity(),
         setupBottomNavigationView()
     }
 
+    // A login started from the Profile tab (1002) that succeeds shows the profile.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
+    {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 1002 && resultCode == Activity.RESULT_OK) showFragment(ProfileFragment.newInstance())
+    }
+
     // Keep the app running in the background instead of closing the main screen
     override fun onBackPressed()
     {
@@ -100,7 +108,8 @@ class MainActivity : AppCompatActivity(),
                 when (SessionUtils.isLoggedIn(this@MainActivity)) {
                     true  -> showFragment(ProfileFragment.newInstance())
                     // When not logged in, no fragment is shown: the previous one stays while
-                    // LoginActivity opens with request code 1002.
+                    // LoginActivity opens with request code 1002, whose success onActivityResult
+                    // answers with the profile.
                     false -> startActivityForResult(Intent(this, LoginActivity::class.java), 1002)
                 }
             }

@@ -97,7 +97,9 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
 
     override fun onResume() {
         super.onResume()
-        if (isRequestingLocationUpdates) {
+        // The spinner shows while updates wait for the first fix. onPause removed them and
+        // cleared the flag, so they start again.
+        if (isRequestingLocationUpdates || progressBarSplashLoading.visibility == View.VISIBLE) {
             getLastLocation()
         }
     }

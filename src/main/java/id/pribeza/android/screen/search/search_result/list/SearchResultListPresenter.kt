@@ -326,7 +326,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
 
         param.put("data", listKajian)
 
-        repository.postFavorite(param, token)
+        val disposable = repository.postFavorite(param, token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<KajianResultModel> { result: KajianResultModel ->
@@ -340,6 +340,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                     view!!.showMessage(errorGeneralMessage)
                     view!!.showProgress(false)
                 })
+        compositeDisposable.add(disposable)
     }
 
     override fun deleteFavorite(kajianItem: KajianModel, position: Int) {
@@ -347,7 +348,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
 
         // The favorite id must be non-null, which means the item must already be favorited. The
         // item is updated locally, not from the server response.
-        repository.deleteFavorite(kajianItem.favoriteId!!, token)
+        val disposable = repository.deleteFavorite(kajianItem.favoriteId!!, token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<BaseModel> { result: BaseModel ->
@@ -367,6 +368,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                     view!!.showMessage(errorGeneralMessage)
                     view!!.showProgress(false)
                 })
+        compositeDisposable.add(disposable)
     }
 
     /**
@@ -442,14 +444,15 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                     // full month name and a 24-hour time such as 19:30. Any mismatch throws and
                     // takes the failure path through onCancelled.
                     val simpleDate = kajianItem!!.date + ", " + kajianItem!!.time
-                    val formatter = DateTimeFormat.forPattern("dd MMMM yyyy, HH:mm")
+                    // The month name is English, as DateUtils reads it.
+                    val formatter = DateTimeFormat.forPattern("dd MMMM yyyy, HH:mm").withLocale(Locale.ENGLISH)
                     val dateTime = formatter.parseDateTime(simpleDate)
 
                     val formatter2 = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")
                     // The Joda value is printed and reparsed with SimpleDateFormat to get a
-                    // java.util.Date. That parse uses the device's default time zone, so the
-                    // instant comes from the local clock reading of the kajian time.
-                    val convertedDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale("in")).parse(formatter2.print(dateTime))
+                    // java.util.Date. That parse reads the kajian time in Asia/Jakarta, whatever
+                    // the device's zone.
+                    val convertedDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale("in")).apply { timeZone = TimeZone.getTimeZone("Asia/Jakarta") }.parse(formatter2.print(dateTime))
 
                     // The instant is taken from convertedDate. The Asia/Jakarta zone sets the
                     // offset that is written for it.
@@ -501,7 +504,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
 
                     param.put("data", listKajian)
 
-                    presenter.repository.postReminder(param, token)
+                    val disposable = presenter.repository.postReminder(param, token)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(Consumer<KajianResultModel> { result: KajianResultModel ->
@@ -518,6 +521,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                                 presenter.view!!.showProgress(false)
                             })
 
+                    presenter.compositeDisposable.add(disposable)
                     // True only means the calendar event was created. The server request above is
                     // asynchronous: subscribe returns at once, and its success or failure is shown
                     // later by the Rx callbacks, not by this return value.
@@ -538,6 +542,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
              * recoverable auth error asks the user to grant access.
              */
             override fun onPostExecute(output: Boolean) {
+                if (presenter.view == null) return
                 if (!output) {
                     if (lastError != null) {
                         if (lastError is GooglePlayServicesAvailabilityIOException) {
@@ -561,6 +566,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
              * kajian is cleared just as on success.
              */
             override fun onCancelled() {
+                if (presenter.view == null) return
                 if (lastError != null) {
                     if (lastError is GooglePlayServicesAvailabilityIOException) {
                         GooglePlayServicesUtils.showGooglePlayServicesAvailabilityErrorDialog(presenter.view!!.getActivityFromFragment(),
@@ -613,7 +619,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                     // record.
                     val token = SessionUtils.getLoggedUser(presenter.view!!.getContextFromView())!!.token
 
-                    presenter.repository.deleteReminder(kajianItem!!.reminderId!!, token)
+                    val disposable = presenter.repository.deleteReminder(kajianItem!!.reminderId!!, token)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(Consumer<BaseModel> { result: BaseModel ->
@@ -634,6 +640,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                                 presenter.view!!.showProgress(false)
                             })
 
+                    presenter.compositeDisposable.add(disposable)
                     return true
                 } catch (e: Exception) {
                     lastError = e
@@ -647,6 +654,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
              * effectively runs only after success.
              */
             override fun onPostExecute(output: Boolean) {
+                if (presenter.view == null) return
                 if (!output) {
                     if (lastError != null) {
                         if (lastError is GooglePlayServicesAvailabilityIOException) {
@@ -664,6 +672,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
             }
 
             override fun onCancelled() {
+                if (presenter.view == null) return
                 if (lastError != null) {
                     if (lastError is GooglePlayServicesAvailabilityIOException) {
                         GooglePlayServicesUtils.showGooglePlayServicesAvailabilityErrorDialog(presenter.view!!.getActivityFromFragment(),
