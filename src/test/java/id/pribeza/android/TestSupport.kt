@@ -77,10 +77,19 @@ fun assertEventFor(kajian: KajianModel, eventId: String) {
     assertEquals("${day}T${kajian.time}:00.000+07:00", event["start"].asJsonObject["dateTime"].asString)
 }
 
-/** A phone set to Indonesian, outside Jakarta's zone: the kajian's time is still Jakarta's, its month names English. */
-fun phoneOutsideJakarta() {
+/**
+ * A phone set to Indonesian, outside Jakarta's zone: the kajian's time is still Jakarta's, its
+ * month names English. Gives back what puts the phone as it was.
+ */
+fun phoneOutsideJakarta(): () -> Unit {
+    val zone = TimeZone.getDefault()
+    val locale = Locale.getDefault()
     TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"))
     Locale.setDefault(Locale("in", "ID"))
+    return {
+        TimeZone.setDefault(zone)
+        Locale.setDefault(locale)
+    }
 }
 
 /**

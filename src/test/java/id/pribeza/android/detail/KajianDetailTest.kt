@@ -36,9 +36,6 @@ import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.SessionUtils
 import id.pribeza.android.waitUntil
 
-import java.util.Locale
-import java.util.TimeZone
-
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,20 +57,16 @@ class KajianDetailTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private val zone = TimeZone.getDefault()
-    private val locale = Locale.getDefault()
+    private lateinit var putPhoneBack: () -> Unit
 
     @Before
     fun startServer() {
         TestServer.server
-        phoneOutsideJakarta()
+        putPhoneBack = phoneOutsideJakarta()
     }
 
     @After
-    fun restorePhone() {
-        TimeZone.setDefault(zone)
-        Locale.setDefault(locale)
-    }
+    fun restorePhone() = putPhoneBack()
 
     /** Kajian 5 (or another) as the home feed of every city lists it (for the user, with their marks). */
     private fun kajian(user: UserModel? = null, id: String = "5"): KajianModel {

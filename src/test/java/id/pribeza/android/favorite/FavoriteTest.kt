@@ -39,9 +39,6 @@ import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.SessionUtils
 import id.pribeza.android.waitUntil
 
-import java.util.Locale
-import java.util.TimeZone
-
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,22 +57,18 @@ import org.robolectric.android.controller.ActivityController
 class FavoriteTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private val zone = TimeZone.getDefault()
-    private val locale = Locale.getDefault()
+    private lateinit var putPhoneBack: () -> Unit
     /** The screen opened last. */
     private lateinit var screen: ActivityController<out Activity>
 
     @Before
     fun setUp() {
         TestServer.server
-        phoneOutsideJakarta()
+        putPhoneBack = phoneOutsideJakarta()
     }
 
     @After
-    fun restorePhone() {
-        TimeZone.setDefault(zone)
-        Locale.setDefault(locale)
-    }
+    fun restorePhone() = putPhoneBack()
 
     /** Ticks both boxes of the first row and leaves: neither answer nor calendar task reaches the closed screen. */
     private fun leaveBeforeTheAnswers(list: RecyclerView) {

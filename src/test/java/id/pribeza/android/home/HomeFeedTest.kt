@@ -34,9 +34,6 @@ import id.pribeza.android.util.KajianPreferenceUtils
 import id.pribeza.android.util.SessionUtils
 import id.pribeza.android.waitUntil
 
-import java.util.Locale
-import java.util.TimeZone
-
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -64,20 +61,16 @@ class HomeFeedTest {
     private val kajian get() = items.filterIsInstance<KajianModel>()
     private val names get() = items.map { (it as? KajianModel)?.name ?: it }
 
-    private val zone = TimeZone.getDefault()
-    private val locale = Locale.getDefault()
+    private lateinit var putPhoneBack: () -> Unit
 
     @Before
     fun startServer() {
         TestServer.server
-        phoneOutsideJakarta()
+        putPhoneBack = phoneOutsideJakarta()
     }
 
     @After
-    fun restorePhone() {
-        TimeZone.setDefault(zone)
-        Locale.setDefault(locale)
-    }
+    fun restorePhone() = putPhoneBack()
 
     private fun start() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
