@@ -53,9 +53,9 @@ class FavoritePresenter : FavoriteContract.Presenter {
 
     override fun unsubscribe() {
         view = null
-        // clear() disposes the tracked subscriptions but leaves the container usable. subscribe
-        // also replaces it with a new one.
-        compositeDisposable.clear()
+        // dispose() also disposes what a reminder task still adds from its background thread.
+        // subscribe replaces it with a new one.
+        compositeDisposable.dispose()
     }
 
     override fun loadFavorites() {

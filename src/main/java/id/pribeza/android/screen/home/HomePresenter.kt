@@ -66,8 +66,9 @@ class HomePresenter : HomeContract.Presenter {
     override fun unsubscribe() {
         this.view = null
         // Disposes the tracked subscriptions, so a pending loadKajian result does not reach the
-        // view after it is cleared.
-        compositeDisposable.clear()
+        // view after it is cleared. Disposed, not cleared: a reminder task that subscribes later,
+        // from its background thread, has its subscription disposed as it is added.
+        compositeDisposable.dispose()
     }
 
     /**

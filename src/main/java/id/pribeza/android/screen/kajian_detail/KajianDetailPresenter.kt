@@ -57,7 +57,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
 
     override fun unsubscribe() {
         view = null
-        compositeDisposable.clear()
+        compositeDisposable.dispose()
     }
 
     override fun loadKajianDetail(kajianItem: KajianModel) {

@@ -138,12 +138,12 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
     }
 
     /**
-     * The view is dropped before clearing. Pending search callbacks are disposed and will not
-     * dereference the null view.
+     * The view is dropped before disposing. Pending search callbacks are disposed and will not
+     * dereference the null view, nor will those that a reminder task adds later.
      */
     override fun unsubscribe() {
         view = null
-        compositeDisposable.clear()
+        compositeDisposable.dispose()
     }
 
     override fun searchKajianByUstadz(latitude: Double, longitude: Double, searchQuery: String, map : String, page: Int) {
