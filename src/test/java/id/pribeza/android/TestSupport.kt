@@ -17,6 +17,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 import org.junit.Assert.assertEquals
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -78,15 +79,21 @@ fun assertEventFor(kajian: KajianModel, eventId: String) {
 }
 
 /**
- * A phone set to Indonesian, outside Jakarta's zone: the kajian's time is still Jakarta's, its
- * month names English. Gives back what puts the phone as it was.
+ * A phone set to Indonesian, outside Jakarta's zone, for each test: the kajian's time is still
+ * Jakarta's, its month names English. The phone is put back as it was after the test.
  */
-fun phoneOutsideJakarta(): () -> Unit {
-    val zone = TimeZone.getDefault()
-    val locale = Locale.getDefault()
-    TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"))
-    Locale.setDefault(Locale("in", "ID"))
-    return {
+class PhoneOutsideJakarta : ExternalResource() {
+    private lateinit var zone: TimeZone
+    private lateinit var locale: Locale
+
+    override fun before() {
+        zone = TimeZone.getDefault()
+        locale = Locale.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"))
+        Locale.setDefault(Locale("in", "ID"))
+    }
+
+    override fun after() {
         TimeZone.setDefault(zone)
         Locale.setDefault(locale)
     }

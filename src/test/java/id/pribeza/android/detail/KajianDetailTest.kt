@@ -25,7 +25,7 @@ import id.pribeza.android.data.source.PribeZaRepository
 import id.pribeza.android.forgetFileProviderRoots
 import id.pribeza.android.googleAccountOnDevice
 import id.pribeza.android.letLateAnswersArrive
-import id.pribeza.android.phoneOutsideJakarta
+import id.pribeza.android.PhoneOutsideJakarta
 import id.pribeza.android.registerAndLogin
 import id.pribeza.android.screen.image_detail.ImageDetailActivity
 import id.pribeza.android.screen.kajian_detail.KajianDetailActivity
@@ -36,12 +36,12 @@ import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.SessionUtils
 import id.pribeza.android.waitUntil
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -57,16 +57,13 @@ class KajianDetailTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private lateinit var putPhoneBack: () -> Unit
+    @get:Rule
+    val phone = PhoneOutsideJakarta()
 
     @Before
     fun startServer() {
         TestServer.server
-        putPhoneBack = phoneOutsideJakarta()
     }
-
-    @After
-    fun restorePhone() = putPhoneBack()
 
     /** Kajian 5 (or another) as the home feed of every city lists it (for the user, with their marks). */
     private fun kajian(user: UserModel? = null, id: String = "5"): KajianModel {

@@ -26,7 +26,7 @@ import id.pribeza.android.agenda
 import id.pribeza.android.assertEventFor
 import id.pribeza.android.googleAccountOnDevice
 import id.pribeza.android.letLateAnswersArrive
-import id.pribeza.android.phoneOutsideJakarta
+import id.pribeza.android.PhoneOutsideJakarta
 import id.pribeza.android.data.KajianModel
 import id.pribeza.android.data.UserModel
 import id.pribeza.android.data.source.PribeZaRepository
@@ -40,10 +40,10 @@ import id.pribeza.android.util.SessionUtils
 import id.pribeza.android.waitUntil
 
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -57,18 +57,15 @@ import org.robolectric.android.controller.ActivityController
 class FavoriteTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var putPhoneBack: () -> Unit
+    @get:Rule
+    val phone = PhoneOutsideJakarta()
     /** The screen opened last. */
     private lateinit var screen: ActivityController<out Activity>
 
     @Before
     fun setUp() {
         TestServer.server
-        putPhoneBack = phoneOutsideJakarta()
     }
-
-    @After
-    fun restorePhone() = putPhoneBack()
 
     /** Ticks both boxes of the first row and leaves: neither answer nor calendar task reaches the closed screen. */
     private fun leaveBeforeTheAnswers(list: RecyclerView) {

@@ -21,7 +21,7 @@ import id.pribeza.android.data.source.PribeZaRepository
 import id.pribeza.android.forgetFileProviderRoots
 import id.pribeza.android.googleAccountOnDevice
 import id.pribeza.android.letLateAnswersArrive
-import id.pribeza.android.phoneOutsideJakarta
+import id.pribeza.android.PhoneOutsideJakarta
 import id.pribeza.android.registerAndLogin
 import id.pribeza.android.screen.authentication.login_choices.LoginChoicesFragment
 import id.pribeza.android.screen.home.KajianAdapter
@@ -34,11 +34,11 @@ import id.pribeza.android.util.KajianPreferenceUtils
 import id.pribeza.android.util.SessionUtils
 import id.pribeza.android.waitUntil
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -61,16 +61,13 @@ class HomeFeedTest {
     private val kajian get() = items.filterIsInstance<KajianModel>()
     private val names get() = items.map { (it as? KajianModel)?.name ?: it }
 
-    private lateinit var putPhoneBack: () -> Unit
+    @get:Rule
+    val phone = PhoneOutsideJakarta()
 
     @Before
     fun startServer() {
         TestServer.server
-        putPhoneBack = phoneOutsideJakarta()
     }
-
-    @After
-    fun restorePhone() = putPhoneBack()
 
     private fun start() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
