@@ -73,7 +73,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 Consumer { kajianResultModel ->
-                    if (kajianResultModel.statusCode == 200) {
+                    if (kajianResultModel.statusCode == AppConstant.StatusCode.SUCCESS) {
                         kajianItems.addAll(kajianResultModel.results)
                         view!!.showFavoritesData(kajianItems)
                     } else {
@@ -115,7 +115,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 Consumer { kajianResultModel ->
-                    if (kajianResultModel.statusCode == 201) {
+                    if (kajianResultModel.statusCode == AppConstant.StatusCode.SUCCESS_CREATE) {
                         view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_add_favorite))
                         // The first result replaces the item at the given position so the view
                         // shows the new favorite state.
@@ -143,7 +143,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 Consumer { baseModel ->
-                    if (baseModel.statusCode == 201) {
+                    if (baseModel.statusCode == AppConstant.StatusCode.SUCCESS_CREATE) {
                         view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_remove_favorite))
                         // The local item is reset only after the server reports 201.
                         kajianItem.favoriteId = null
@@ -296,7 +296,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                             Consumer { kajianResultModel ->
-                                if (kajianResultModel.statusCode == 201) {
+                                if (kajianResultModel.statusCode == AppConstant.StatusCode.SUCCESS_CREATE) {
                                     presenter.view!!.showMessage(presenter.view!!.getContextFromView().getString(R.string.message_success_add_reminder))
                                     presenter.view!!.updateKajianData(kajianResultModel.results[0], position)
                                 } else {
@@ -402,7 +402,7 @@ class FavoritePresenter : FavoriteContract.Presenter {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                             Consumer { baseModel ->
-                                if (baseModel.statusCode == 201) {
+                                if (baseModel.statusCode == AppConstant.StatusCode.SUCCESS_CREATE) {
                                     presenter.view!!.showMessage(presenter.view!!.getContextFromView().getString(R.string.message_success_remove_reminder))
                                     // The item is changed in place only after the server confirms,
                                     // then handed back to the view at the same position.

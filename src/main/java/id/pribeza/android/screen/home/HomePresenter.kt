@@ -94,7 +94,7 @@ class HomePresenter : HomeContract.Presenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     model ->
-                    if (model.statusCode == 200) {
+                    if (model.statusCode == AppConstant.StatusCode.SUCCESS) {
                         KajianPreferenceUtils.deleteKajianList(view!!.getContextFromView())
                         // The second page opens with a header for the other nearby kajian in the saved city
                         if (page == 2) {
@@ -166,7 +166,7 @@ class HomePresenter : HomeContract.Presenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     model ->
-                    if (model.statusCode == 201) {
+                    if (model.statusCode == AppConstant.StatusCode.SUCCESS_CREATE) {
                         view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_add_favorite))
                         // The first returned result replaces the item at position.
                         view!!.updateKajianData(model.results[0] as KajianModel, position)
@@ -191,7 +191,7 @@ class HomePresenter : HomeContract.Presenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     model ->
-                    if (model.statusCode == 201) {
+                    if (model.statusCode == AppConstant.StatusCode.SUCCESS_CREATE) {
                         view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_remove_favorite))
                         kajianItem.favoriteId = null
                         kajianItem.isFavorited = 0
@@ -306,7 +306,7 @@ class HomePresenter : HomeContract.Presenter {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({
                                 model ->
-                                if (model.statusCode == 201) {
+                                if (model.statusCode == AppConstant.StatusCode.SUCCESS_CREATE) {
                                     presenter.view!!.showMessage(presenter.view!!.getContextFromView().getString(R.string.message_success_add_reminder))
                                     presenter.view!!.updateKajianData(model.results[0] as KajianModel, position)
                                 } else {
@@ -418,7 +418,7 @@ class HomePresenter : HomeContract.Presenter {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({
                                 model ->
-                                if (model.statusCode == 201) {
+                                if (model.statusCode == AppConstant.StatusCode.SUCCESS_CREATE) {
                                     presenter.view!!.showMessage(presenter.view!!.getContextFromView().getString(R.string.message_success_remove_reminder))
                                     // Local reminder fields are cleared and the row at position
                                     // refreshed only after the server returns 201.

@@ -82,7 +82,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
-                    if (model.statusCode == 201) {
+                    if (model.statusCode == AppConstant.StatusCode.SUCCESS_CREATE) {
                         kajianItem.favoriteId = model.results[0].favoriteId
                         view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_add_favorite))
                     } else {
@@ -101,7 +101,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
-                    if (model.statusCode == 201) {
+                    if (model.statusCode == AppConstant.StatusCode.SUCCESS_CREATE) {
                         view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_remove_favorite))
                     } else {
                         view!!.showMessage(errorGeneralMessage)
@@ -221,7 +221,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ model ->
-                                if (model.statusCode == 201) {
+                                if (model.statusCode == AppConstant.StatusCode.SUCCESS_CREATE) {
                                     // Kept, so the reminder can be turned off in the same visit.
                                     kajianItem!!.reminderId = model.results[0].reminderId
                                     presenter.view!!.showMessage(presenter.view!!.getContextFromView().getString(R.string.message_success_add_reminder))
@@ -322,7 +322,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ model ->
-                                if (model.statusCode == 201) {
+                                if (model.statusCode == AppConstant.StatusCode.SUCCESS_CREATE) {
                                     presenter.view!!.showMessage(presenter.view!!.getContextFromView().getString(R.string.message_success_remove_reminder))
 
                                     // kajianItem is the same object the caller passed in, so

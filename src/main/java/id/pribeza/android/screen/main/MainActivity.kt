@@ -20,6 +20,7 @@ import id.pribeza.android.screen.home.HomeFragment
 import id.pribeza.android.screen.profile.ProfileFragment
 import id.pribeza.android.screen.search.search_filter.SearchFilterFragment
 import id.pribeza.android.shared.custom_view.BottomNavigationViewEx
+import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.SessionUtils
 
 import kotlinx.android.synthetic.main.activity_main.*
@@ -66,11 +67,11 @@ class MainActivity : AppCompatActivity(),
         setupBottomNavigationView()
     }
 
-    // A login started from the Profile tab (1002) that succeeds shows the profile.
+    // A login started from the Profile tab (REQUEST_AUTHENTICATION) that succeeds shows the profile.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
     {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1002 && resultCode == Activity.RESULT_OK) showFragment(ProfileFragment.newInstance())
+        if (requestCode == AppConstant.RequestCode.REQUEST_AUTHENTICATION && resultCode == Activity.RESULT_OK) showFragment(ProfileFragment.newInstance())
     }
 
     // Keep the app running in the background instead of closing the main screen
@@ -108,9 +109,9 @@ class MainActivity : AppCompatActivity(),
                 when (SessionUtils.isLoggedIn(this@MainActivity)) {
                     true  -> showFragment(ProfileFragment.newInstance())
                     // When not logged in, no fragment is shown: the previous one stays while
-                    // LoginActivity opens with request code 1002, whose success onActivityResult
-                    // answers with the profile.
-                    false -> startActivityForResult(Intent(this, LoginActivity::class.java), 1002)
+                    // LoginActivity opens with request code REQUEST_AUTHENTICATION, whose success
+                    // onActivityResult answers with the profile.
+                    false -> startActivityForResult(Intent(this, LoginActivity::class.java), AppConstant.RequestCode.REQUEST_AUTHENTICATION)
                 }
             }
             R.id.menuMainSearch   -> showFragment(SearchFilterFragment.newInstance())

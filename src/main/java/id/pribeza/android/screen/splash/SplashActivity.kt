@@ -32,6 +32,7 @@ import com.google.android.gms.location.SettingsClient
 
 import id.pribeza.android.R
 import id.pribeza.android.screen.main.MainActivity
+import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.LocationPreferenceUtils
 import id.pribeza.android.util.ViewUtils
 
@@ -47,8 +48,8 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
     companion object {
         private const val FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS: Long = 500
         private const val UPDATE_INTERVAL_IN_MILLISECONDS: Long = 1000
-        private const val REQUEST_CHECK_SETTINGS = 1004
-        private const val REQUEST_CHECK_PERMISSION = 1008
+        private const val REQUEST_CHECK_SETTINGS = AppConstant.RequestCode.REQUEST_CHECK_SETTINGS
+        private const val REQUEST_CHECK_PERMISSION = AppConstant.RequestCode.REQUEST_PERMISSION_LOCATION
         /**
          * Matches the request code AppSettingsDialog uses by default, so returning from the app
          * settings screen arrives in onActivityResult under this code.

@@ -20,6 +20,7 @@ import com.google.android.gms.common.api.GoogleApiClient
 
 import id.pribeza.android.R
 import id.pribeza.android.screen.authentication.register.RegisterActivity
+import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.ViewUtils
 
 import kotlinx.android.synthetic.main.activity_login.*
@@ -34,8 +35,8 @@ class LoginActivity : AppCompatActivity(), LoginContract.View, View.OnClickListe
 
     private lateinit var googleSignInOptions: GoogleSignInOptions
 
-    // Request code matched in onActivityResult. The register screen is started with 1002, which
-    // onActivityResult does not check.
+    // Request code matched in onActivityResult. The register screen is started with
+    // REQUEST_AUTHENTICATION, which onActivityResult does not check.
     private val RC_SIGN_IN: Int = 1000
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -130,7 +131,7 @@ class LoginActivity : AppCompatActivity(), LoginContract.View, View.OnClickListe
             }
 
             R.id.buttonRegister -> {
-                startActivityForResult(Intent(this, RegisterActivity::class.java), 1002)
+                startActivityForResult(Intent(this, RegisterActivity::class.java), AppConstant.RequestCode.REQUEST_AUTHENTICATION)
             }
         }
     }

@@ -4,6 +4,7 @@ import android.util.Log
 
 import id.pribeza.android.R
 import id.pribeza.android.data.source.PribeZaRepository
+import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.SessionUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -46,7 +47,7 @@ class LoginPresenter : LoginContract.Presenter {
                     view!!.showProgress(false)
                     // Only 200 logs in. If SessionUtils.login returns false, the screen stays open
                     // with the progress hidden and no message shown.
-                    if (result.statusCode == 200) {
+                    if (result.statusCode == AppConstant.StatusCode.SUCCESS) {
                         if (SessionUtils.login(view!!.getContextFromView(), result.result)) {
                             view!!.hideLoginView()
                         }
@@ -71,13 +72,13 @@ class LoginPresenter : LoginContract.Presenter {
                 .subscribe({ result ->
                     view!!.showProgress(false)
                     Log.d("LOGIN", "here")
-                    if (result.statusCode == 200) {
+                    if (result.statusCode == AppConstant.StatusCode.SUCCESS) {
                         Log.d("LOGIN", "here 1")
                         if (SessionUtils.login(view!!.getContextFromView(), result.result)) {
                             Log.d("LOGIN", "here 2")
                             view!!.hideLoginView()
                         }
-                    } else if (result.statusCode == 201) {
+                    } else if (result.statusCode == AppConstant.StatusCode.SUCCESS_CREATE) {
                         Log.d("LOGIN", "here 3")
                         if (SessionUtils.login(view!!.getContextFromView(), result.result)) {
                             Log.d("LOGIN", "here 4")

@@ -14,6 +14,7 @@ import id.pribeza.android.screen.authentication.login.LoginActivity
 import id.pribeza.android.screen.authentication.register.RegisterActivity
 import id.pribeza.android.screen.main.MainActivity
 import id.pribeza.android.screen.profile.ProfileFragment
+import id.pribeza.android.util.AppConstant
 
 class LoginChoicesFragment : Fragment() {
 
@@ -39,9 +40,9 @@ class LoginChoicesFragment : Fragment() {
         this.view!!.findViewById<Button>(R.id.buttonLoginChoicesLogin).setOnClickListener {
             // activity!! throws if the click arrives after the fragment is detached.
             val intent = Intent(activity!!, LoginActivity::class.java)
-            // Login and register share request code 1002, so onActivityResult treats success from
-            // either screen the same way.
-            startActivityForResult(intent, 1002)
+            // Login and register share request code REQUEST_AUTHENTICATION, so onActivityResult
+            // treats success from either screen the same way.
+            startActivityForResult(intent, AppConstant.RequestCode.REQUEST_AUTHENTICATION)
         }
 
         /**
@@ -50,7 +51,7 @@ class LoginChoicesFragment : Fragment() {
 
         this.view!!.findViewById<Button>(R.id.buttonLoginChoicesRegister).setOnClickListener {
             val intent = Intent(activity!!, RegisterActivity::class.java)
-            startActivityForResult(intent, 1002)
+            startActivityForResult(intent, AppConstant.RequestCode.REQUEST_AUTHENTICATION)
         }
     }
 
@@ -60,7 +61,7 @@ class LoginChoicesFragment : Fragment() {
          * Request Code Authentication Success
          */
 
-        if (requestCode == 1002) {
+        if (requestCode == AppConstant.RequestCode.REQUEST_AUTHENTICATION) {
             // Only RESULT_OK switches to the profile. Back or a plain finish returns
             // RESULT_CANCELED and leaves this screen shown.
             if (resultCode == Activity.RESULT_OK) {

@@ -3,6 +3,7 @@ package id.pribeza.android.screen.search.search_result
 import id.pribeza.android.R
 import id.pribeza.android.data.SuggestionModel
 import id.pribeza.android.data.source.PribeZaRepository
+import id.pribeza.android.util.AppConstant
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -39,7 +40,7 @@ class SearchResultPresenter : SearchResultContract.Presenter {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ suggestionResourceModel ->
-                    if (suggestionResourceModel.statusCode == 200) {
+                    if (suggestionResourceModel.statusCode == AppConstant.StatusCode.SUCCESS) {
                         // Only results with status code 200 are added and shown.
                         suggestionItems.addAll(suggestionResourceModel.results)
                         view!!.showSuggestionsData(suggestionItems)

@@ -3,6 +3,7 @@ package id.pribeza.android.screen.search.search_result.filter
 import id.pribeza.android.R
 import id.pribeza.android.data.SuggestionModel
 import id.pribeza.android.data.source.PribeZaRepository
+import id.pribeza.android.util.AppConstant
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -47,7 +48,7 @@ class FilterPresenter : FilterContract.Presenter {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ result ->
-                if (result.statusCode == 200) {
+                if (result.statusCode == AppConstant.StatusCode.SUCCESS) {
                     suggestionItems.addAll(result.results)
                     this.view!!.showSuggestionsData(suggestionItems)
                 }

@@ -80,7 +80,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<KajianResultModel> { result: KajianResultModel ->
-                    if (result.statusCode == 200){
+                    if (result.statusCode == AppConstant.StatusCode.SUCCESS){
                         kajianItems.addAll(result.results)
 
                         // The empty check runs on the accumulated list. A later page with no
@@ -162,7 +162,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<KajianResultModel> { result: KajianResultModel ->
-                    if (result.statusCode == 200){
+                    if (result.statusCode == AppConstant.StatusCode.SUCCESS){
                         kajianItems.addAll(result.results)
 
                         if (kajianItems.size != 0) {
@@ -203,7 +203,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<KajianResultModel> { result: KajianResultModel ->
-                    if (result.statusCode == 200){
+                    if (result.statusCode == AppConstant.StatusCode.SUCCESS){
                         kajianItems.addAll(result.results)
 
                         if (kajianItems.size != 0) {
@@ -242,7 +242,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<KajianResultModel> { result: KajianResultModel ->
-                    if (result.statusCode == 200){
+                    if (result.statusCode == AppConstant.StatusCode.SUCCESS){
                         kajianItems.addAll(result.results)
 
                         if (kajianItems.size != 0) {
@@ -281,7 +281,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<KajianResultModel> { result: KajianResultModel ->
-                    if (result.statusCode == 200){
+                    if (result.statusCode == AppConstant.StatusCode.SUCCESS){
                         kajianItems.addAll(result.results)
 
                         if (kajianItems.size > 0) {
@@ -330,7 +330,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<KajianResultModel> { result: KajianResultModel ->
-                    if (result.statusCode == 201){
+                    if (result.statusCode == AppConstant.StatusCode.SUCCESS_CREATE){
                         view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_add_favorite))
                         view!!.updateKajianData(result.results[0] as KajianModel, position)
                     } else {
@@ -352,7 +352,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<BaseModel> { result: BaseModel ->
-                    if (result.statusCode == 201){
+                    if (result.statusCode == AppConstant.StatusCode.SUCCESS_CREATE){
                         view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_remove_favorite))
 
                         // Clearing both the id and the flag keeps the item consistent, so that a
@@ -508,7 +508,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(Consumer<KajianResultModel> { result: KajianResultModel ->
-                                if (result.statusCode == 201){
+                                if (result.statusCode == AppConstant.StatusCode.SUCCESS_CREATE){
                                     presenter.view!!.showMessage(presenter.view!!.getContextFromView().getString(R.string.message_success_add_reminder))
                                     // On 201, the server's first result replaces the item at
                                     // position, carrying the new reminder state.
@@ -623,7 +623,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(Consumer<BaseModel> { result: BaseModel ->
-                                if (result.statusCode == 201){
+                                if (result.statusCode == AppConstant.StatusCode.SUCCESS_CREATE){
                                     presenter.view!!.showMessage(presenter.view!!.getContextFromView().getString(R.string.message_success_remove_reminder))
 
                                     // The local item is reset only after the server returns 201.

@@ -5,6 +5,7 @@ import id.pribeza.android.data.CityModel
 import id.pribeza.android.data.MosqueModel
 import id.pribeza.android.data.UstadzModel
 import id.pribeza.android.data.source.PribeZaRepository
+import id.pribeza.android.util.AppConstant
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -46,7 +47,7 @@ class SearchResultListAllItemPresenter : SearchResultListAllItemContract.Present
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
-                    if (model.statusCode == 200) {
+                    if (model.statusCode == AppConstant.StatusCode.SUCCESS) {
                         cityItems.addAll(model.results)
                         // The view gets the whole accumulated list, not just this page, plus
                         // nextPage so it can ask for the next page.
@@ -77,7 +78,7 @@ class SearchResultListAllItemPresenter : SearchResultListAllItemContract.Present
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
-                    if (model.statusCode == 200) {
+                    if (model.statusCode == AppConstant.StatusCode.SUCCESS) {
                         mosqueItems.addAll(model.results)
                         view!!.showRequestedData(mosqueItems, model.nextPage)
                     } else {
@@ -102,7 +103,7 @@ class SearchResultListAllItemPresenter : SearchResultListAllItemContract.Present
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
-                    if (model.statusCode == 200) {
+                    if (model.statusCode == AppConstant.StatusCode.SUCCESS) {
                         ustadzItems.addAll(model.results)
                         view!!.showRequestedData(ustadzItems, model.nextPage)
                     } else {

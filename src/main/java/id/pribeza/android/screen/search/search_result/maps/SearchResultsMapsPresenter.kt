@@ -3,6 +3,7 @@ package id.pribeza.android.screen.search.search_result.maps
 import id.pribeza.android.R
 import id.pribeza.android.data.KajianModel
 import id.pribeza.android.data.source.PribeZaRepository
+import id.pribeza.android.util.AppConstant
 import id.pribeza.android.util.SessionUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -65,7 +66,7 @@ class SearchResultsMapsPresenter : SearchResultMapsContract.Presenter {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe ({
                 when (it.statusCode) {
-                    200 -> {
+                    AppConstant.StatusCode.SUCCESS -> {
                         // Results are appended, not replaced. Progress is hidden here only for
                         // status 200.
                         kajianItems.addAll(it.results)
@@ -100,7 +101,7 @@ class SearchResultsMapsPresenter : SearchResultMapsContract.Presenter {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe ({
                 when (it.statusCode) {
-                    200 -> {
+                    AppConstant.StatusCode.SUCCESS -> {
                         kajianItems.addAll(it.results)
                         this.view!!.showKajianData(kajianItems)
 
@@ -133,7 +134,7 @@ class SearchResultsMapsPresenter : SearchResultMapsContract.Presenter {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe ({
                 when (it.statusCode) {
-                    200 -> {
+                    AppConstant.StatusCode.SUCCESS -> {
                         kajianItems.addAll(it.results)
                         this.view!!.showKajianData(kajianItems)
 
@@ -166,7 +167,7 @@ class SearchResultsMapsPresenter : SearchResultMapsContract.Presenter {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe ({
                 when (it.statusCode) {
-                    200 -> {
+                    AppConstant.StatusCode.SUCCESS -> {
                         kajianItems.addAll(it.results)
                         this.view!!.showKajianData(kajianItems)
 
@@ -222,7 +223,7 @@ class SearchResultsMapsPresenter : SearchResultMapsContract.Presenter {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe ({
                 when (it.statusCode) {
-                    200 -> {
+                    AppConstant.StatusCode.SUCCESS -> {
                         kajianItems.addAll(it.results)
                         this.view!!.showKajianData(kajianItems)
                     }
