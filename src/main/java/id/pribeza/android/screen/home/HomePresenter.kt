@@ -169,7 +169,7 @@ class HomePresenter : HomeContract.Presenter {
                     if (model.statusCode == AppConstant.StatusCode.SUCCESS_CREATE) {
                         view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_add_favorite))
                         // The first returned result replaces the item at position.
-                        view!!.updateKajianData(model.results[0] as KajianModel, position)
+                        view!!.updateKajianData(model.results[0], position)
                     } else {
                         view!!.showMessage(errorGeneralMessage + ", " + model.message)
                     }
@@ -308,7 +308,7 @@ class HomePresenter : HomeContract.Presenter {
                                 model ->
                                 if (model.statusCode == AppConstant.StatusCode.SUCCESS_CREATE) {
                                     presenter.view!!.showMessage(presenter.view!!.getContextFromView().getString(R.string.message_success_add_reminder))
-                                    presenter.view!!.updateKajianData(model.results[0] as KajianModel, position)
+                                    presenter.view!!.updateKajianData(model.results[0], position)
                                 } else {
                                     presenter.view!!.showMessage(presenter.errorGeneralMessage + ", " + model.message)
                                 }

@@ -56,9 +56,9 @@ class RegisterPresenter : RegisterContract.Presenter {
         // Network work runs on the io scheduler and results come back on the main thread, where
         // the view can be touched.
         val disposable = this.repository.postRegister(name, email, password, gender)
-            ?.subscribeOn(Schedulers.io())
-            ?.observeOn(AndroidSchedulers.mainThread())
-            ?.subscribe(object : Consumer<BaseModel> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Consumer<BaseModel> {
                 override fun accept(model: BaseModel) {
                     this@RegisterPresenter.view!!.showProgress(false)
 
@@ -78,8 +78,7 @@ class RegisterPresenter : RegisterContract.Presenter {
                     this@RegisterPresenter.view!!.showMessage(errorGeneralMessage)
                 }
             })
-        // If the repository returns null, this throws here.
-        this.compositDisposable.add(disposable!!)
+        this.compositDisposable.add(disposable)
     }
 
     override fun doSignInWithGoogleAccount(token: String, name: String, email: String) {
@@ -87,9 +86,9 @@ class RegisterPresenter : RegisterContract.Presenter {
         this.view!!.showProgress(true)
 
         val disposable = this.repository.postSignInWithGoogle(token, name, email)
-            ?.subscribeOn(Schedulers.io())
-            ?.observeOn(AndroidSchedulers.mainThread())
-            ?.subscribe(object : Consumer<UserResultModel> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Consumer<UserResultModel> {
                 override fun accept(model: UserResultModel) {
                     this@RegisterPresenter.view!!.showProgress(false)
 
@@ -111,6 +110,6 @@ class RegisterPresenter : RegisterContract.Presenter {
                     this@RegisterPresenter.view!!.showMessage(errorGeneralMessage)
                 }
             })
-        this.compositDisposable.add(disposable!!)
+        this.compositDisposable.add(disposable)
     }
 }

@@ -429,7 +429,7 @@ class SearchResultActivity : AppCompatActivity(), SearchResultContract.View, Dat
         // The SearchView's inner text field is reached through the appcompat id so its threshold
         // can drop from the AutoCompleteTextView default of 2 to 1. Suggestions then appear after
         // the first character.
-        val autoCompleteTextView = searchViewSearchResult.findViewById<View>(android.support.v7.appcompat.R.id.search_src_text) as AutoCompleteTextView
+        val autoCompleteTextView = searchViewSearchResult.findViewById<AutoCompleteTextView>(android.support.v7.appcompat.R.id.search_src_text)
         autoCompleteTextView.threshold = 1
         searchViewSearchResult.suggestionsAdapter = searchSuggestionAdapter
         searchViewSearchResult.setOnQueryTextListener(object : SearchView.OnQueryTextListener {

@@ -26,7 +26,7 @@ class SearchSuggestionAdapter(private val context: Context, cursor: Cursor, sear
     }
 
     override fun bindView(view: View?, context: Context?, cursor: Cursor?) {
-        val tv: TextView = view!!.findViewById<View>(android.R.id.text1) as TextView
+        val tv: TextView = view!!.findViewById(android.R.id.text1)
         // The cursor must have a "content" column, otherwise getColumnIndexOrThrow throws.
         tv.text = cursor!!.getString(cursor.getColumnIndexOrThrow("content"))
         view.setOnClickListener {

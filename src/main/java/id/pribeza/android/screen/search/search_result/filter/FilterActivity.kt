@@ -166,7 +166,7 @@ class FilterActivity : AppCompatActivity(), FilterContract.View{
     }
     // Starts on the empty cursor; showSuggestionsData swaps in the real rows.
     searchSuggestionAdapter = SearchSuggestionAdapter(getContextFromView(), cursorSuggestionsData, findViewById<SearchView>(R.id.searchViewFilter))
-    val editText:AutoCompleteTextView = findViewById<SearchView>(R.id.searchViewFilter).findViewById<View>(R.id.search_src_text) as AutoCompleteTextView
+    val editText:AutoCompleteTextView = findViewById<SearchView>(R.id.searchViewFilter).findViewById(R.id.search_src_text)
     // Suggestions drop down after one typed character instead of the default two.
     editText.setThreshold(1)
     findViewById<SearchView>(R.id.searchViewFilter).suggestionsAdapter = searchSuggestionAdapter

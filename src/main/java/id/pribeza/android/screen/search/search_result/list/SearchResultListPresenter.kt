@@ -332,7 +332,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                 .subscribe(Consumer<KajianResultModel> { result: KajianResultModel ->
                     if (result.statusCode == AppConstant.StatusCode.SUCCESS_CREATE){
                         view!!.showMessage(view!!.getContextFromView().getString(R.string.message_success_add_favorite))
-                        view!!.updateKajianData(result.results[0] as KajianModel, position)
+                        view!!.updateKajianData(result.results[0], position)
                     } else {
                         view!!.showMessage(errorGeneralMessage)
                     }
@@ -512,7 +512,7 @@ class SearchResultListPresenter : SearchResultListContract.Presenter{
                                     presenter.view!!.showMessage(presenter.view!!.getContextFromView().getString(R.string.message_success_add_reminder))
                                     // On 201, the server's first result replaces the item at
                                     // position, carrying the new reminder state.
-                                    presenter.view!!.updateKajianData(result.results[0] as KajianModel, position)
+                                    presenter.view!!.updateKajianData(result.results[0], position)
                                 } else {
                                     presenter.view!!.showMessage(presenter.errorGeneralMessage + ", " + result.message)
                                 }

@@ -227,7 +227,7 @@ class SearchResultMapsFragment : Fragment(), OnMapReadyCallback, SearchResultMap
             val element = inflater.inflate(R.layout.view_custom_marker, null)
 
             //Get View from It's layout
-            val text = element.findViewById<View>(R.id.textViewCustomMarkerTitle) as TextView
+            val text = element.findViewById<TextView>(R.id.textViewCustomMarkerTitle)
 
             //set text to textViewCustomMarkerTitle
             var tempUstadz = ""
