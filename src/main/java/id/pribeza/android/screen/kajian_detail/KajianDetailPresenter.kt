@@ -164,7 +164,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                     // The month is the full English name, as DateUtils reads it, e.g. a date
                     // text + ", " + "19:30".
                     val fmt = DateTimeFormat.forPattern("dd MMMM yyyy, HH:mm").withLocale(Locale.ENGLISH)
-                    val bmktDateTime = fmt.parseDateTime(s)
+                    val kajianDateTime = fmt.parseDateTime(s)
 
                     // The parsed value is printed as numeric text and read back by
                     // SimpleDateFormat as a time in Asia/Jakarta, whatever the device's zone; the
@@ -172,7 +172,7 @@ class KajianDetailPresenter : KajianDetailContract.Presenter {
                     val fmt2 = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")
                     val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale("in"))
                     formatter.timeZone = TimeZone.getTimeZone("Asia/Jakarta")
-                    val date = formatter.parse(fmt2.print(bmktDateTime))
+                    val date = formatter.parse(fmt2.print(kajianDateTime))
 
                     // The Asia/Jakarta zone also sets the offset the time is written with.
                     val dateTime = DateTime(date, TimeZone.getTimeZone("Asia/Jakarta"))

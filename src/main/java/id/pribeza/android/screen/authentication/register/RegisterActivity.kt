@@ -158,12 +158,12 @@ class RegisterActivity : AppCompatActivity(), RegisterContract.View, View.OnClic
                      * Melakukan Pendaftaran
                      */
 
-                    val statusPerempuan = if (radioButtonIkhwan.isChecked) radioButtonIkhwan.text.toString() else radioButtonAkhwat.text.toString()
+                    val gender = if (radioButtonIkhwan.isChecked) radioButtonIkhwan.text.toString() else radioButtonAkhwat.text.toString()
 
                     presenter.doRegister(editTextRegisterName.text.toString(),
                             editTextRegisterEmail.text.toString(),
                             editTextRegisterPassword.text.toString(),
-                            statusPerempuan)
+                            gender)
                 }
             }
         }

@@ -24,7 +24,7 @@ class RegisterPresenter : RegisterContract.Presenter {
     private var view: RegisterContract.View? = null
 
     private lateinit var errorGeneralMessage: String
-    private lateinit var compositDisposable: CompositeDisposable
+    private lateinit var compositeDisposable: CompositeDisposable
 
     private lateinit var repository: PribeZaRepository
 
@@ -36,7 +36,7 @@ class RegisterPresenter : RegisterContract.Presenter {
         // non-null view with a usable context.
         errorGeneralMessage = this.view!!.getContextFromView().getString(R.string.error_general)
 
-        this.compositDisposable = CompositeDisposable()
+        this.compositeDisposable = CompositeDisposable()
 
         this.repository = PribeZaRepository.getInstance()
     }
@@ -46,7 +46,7 @@ class RegisterPresenter : RegisterContract.Presenter {
         this.view = null
         // Clearing disposes requests still in flight, so their callbacks never reach the view
         // after it is set to null.
-        this.compositDisposable.clear()
+        this.compositeDisposable.clear()
     }
 
     override fun doRegister(name: String, email: String, password: String, gender: String) {
@@ -78,7 +78,7 @@ class RegisterPresenter : RegisterContract.Presenter {
                     this@RegisterPresenter.view!!.showMessage(errorGeneralMessage)
                 }
             })
-        this.compositDisposable.add(disposable)
+        this.compositeDisposable.add(disposable)
     }
 
     override fun doSignInWithGoogleAccount(token: String, name: String, email: String) {
@@ -110,6 +110,6 @@ class RegisterPresenter : RegisterContract.Presenter {
                     this@RegisterPresenter.view!!.showMessage(errorGeneralMessage)
                 }
             })
-        this.compositDisposable.add(disposable)
+        this.compositeDisposable.add(disposable)
     }
 }

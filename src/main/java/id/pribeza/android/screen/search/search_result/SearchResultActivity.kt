@@ -398,7 +398,7 @@ class SearchResultActivity : AppCompatActivity(), SearchResultContract.View, Dat
             supportActionBar!!.title = getString(R.string.search_by_date_title)
         } else {
             // A saved home location search, when not empty, replaces the default title below.
-            val kajian_search = KajianPreferenceUtils.getKajianSearch(getContextFromView())
+            val kajianSearch = KajianPreferenceUtils.getKajianSearch(getContextFromView())
 
             supportActionBar!!.setDisplayShowTitleEnabled(true)
             searchViewSearchResult.visibility = View.GONE
@@ -412,8 +412,8 @@ class SearchResultActivity : AppCompatActivity(), SearchResultContract.View, Dat
                 else -> getString(R.string.search_title)
             }
 
-            if ((searchKey == searchKeyLocationHome) && (kajian_search != "")) {
-                supportActionBar!!.setTitle(kajian_search)
+            if ((searchKey == searchKeyLocationHome) && (kajianSearch != "")) {
+                supportActionBar!!.setTitle(kajianSearch)
             }
         }
 
