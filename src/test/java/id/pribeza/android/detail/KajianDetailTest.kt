@@ -212,12 +212,18 @@ class KajianDetailTest {
         letLateAnswersArrive()
     }
 
-    @Test
-    fun reminderOffThatTheServerNoLongerHoldsShowsTheErrorMessage() {
-        val user = registerAndLogin("detail-hilang-${System.nanoTime()}@example.com")
+    /** A new user, signed in, whose Google account for the calendar is already chosen. */
+    private fun signedInWithCalendarAccount(name: String): UserModel {
+        val user = registerAndLogin("$name-${System.nanoTime()}@example.com")
         SessionUtils.login(app, user)
         googleAccountOnDevice(ACCOUNT)
         SessionUtils.saveAccountName(app, ACCOUNT)
+        return user
+    }
+
+    @Test
+    fun reminderOffThatTheServerNoLongerHoldsShowsTheErrorMessage() {
+        val user = signedInWithCalendarAccount("detail-hilang")
         val activity = openDetail(kajian(user))
         tap(activity, R.id.checkBoxKajianDetailReminder, R.string.message_success_add_reminder)
         // Removed elsewhere: the calendar event goes, the server's answer is an error.
@@ -227,10 +233,7 @@ class KajianDetailTest {
 
     @Test
     fun reminderWithoutAConnectionShowsTheMessageAndStoresNothing() {
-        val user = registerAndLogin("detail-luring-${System.nanoTime()}@example.com")
-        SessionUtils.login(app, user)
-        googleAccountOnDevice(ACCOUNT)
-        SessionUtils.saveAccountName(app, ACCOUNT)
+        val user = signedInWithCalendarAccount("detail-luring")
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val events = TestServer.server.calendarEvents.size
 

@@ -131,10 +131,7 @@ class SearchTest {
 
     @Test
     fun resultsLoadTheSecondPageOnScrollAndStopWhenNextPageIsZero() {
-        val activity = open(R.string.search_filter_text_ustadz)
-        waitUntil { choices(activity).size == 8 }
-        activity.allItems().row(0).performClick()
-        waitUntil { results(activity).size == 5 }
+        val activity = firstUstadzResults()
 
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewSearchResultList)
         list.scrollDown()
@@ -190,10 +187,7 @@ class SearchTest {
 
     @Test
     fun mosqueChosenInFilterActivityNarrowsTheResultsAndClearingRestoresThem() {
-        val activity = open(R.string.search_filter_text_ustadz)
-        waitUntil { choices(activity).size == 8 }
-        activity.allItems().row(0).performClick()
-        waitUntil { results(activity).size == 5 }
+        val activity = firstUstadzResults()
 
         val dialog = openFilter(activity)
         assertEquals(View.GONE, dialog.view!!.findViewById<View>(R.id.linearLayoutFilterUstadz).visibility)
@@ -221,10 +215,7 @@ class SearchTest {
 
     @Test
     fun placeTypedInTheFilterNarrowsTheResultsWhoseDialogShowsBothButtons() {
-        val activity = open(R.string.search_filter_text_ustadz)
-        waitUntil { choices(activity).size == 8 }
-        activity.allItems().row(0).performClick()
-        waitUntil { results(activity).size == 5 }
+        val activity = firstUstadzResults()
 
         val dialog = openFilter(activity)
         val apply = dialog.view!!.findViewById<TextView>(R.id.buttonFilterApply)
@@ -249,6 +240,15 @@ class SearchTest {
         val context = RuntimeEnvironment.getApplication()
         val intent = Intent(context, SearchResultActivity::class.java).putExtra("search-key-data", context.getString(key))
         return Robolectric.buildActivity(SearchResultActivity::class.java, intent).setup().get()
+    }
+
+    /** The ustadz search, with the first ustadz's five kajian listed. */
+    private fun firstUstadzResults(): SearchResultActivity {
+        val activity = open(R.string.search_filter_text_ustadz)
+        waitUntil { choices(activity).size == 8 }
+        activity.allItems().row(0).performClick()
+        waitUntil { results(activity).size == 5 }
+        return activity
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
